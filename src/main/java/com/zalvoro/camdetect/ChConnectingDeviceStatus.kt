@@ -1,0 +1,16 @@
+package com.zalvoro.camdetect
+
+import kotlin.jvm.functions.Function0
+
+internal class ChConnectingDeviceStatus(
+    private val isCancelled: Function0<Boolean>,
+    private val activity: MainActivity,
+) : Function0<Unit> {
+    override fun invoke() {
+        if (!isCancelled()) {
+            // The index is zero-based, so index 1 of 4 shows as 2/4.
+            activity.status.text =
+                "正在连接设备 ${activity.pendingSentinelTargetIndex + 1}/${activity.pendingSentinelTargetCount}…"
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.zalvoro.camdetect
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.functions.Function2
+import kotlin.jvm.internal.Ref
+
+internal class ChScanProgressListener(
+    private val scanCount: Ref.IntRef,
+    private val isCancelled: Function0<Boolean>,
+    private val activity: MainActivity,
+    private val scanTotal: Int,
+) : Function2<Int, Double, Unit> {
+    /**
+     * Called once per scanned channel with its number and highest activity rate; UI updates go
+     * through activity.ui.
+     */
+    override fun invoke(c: Int, kbps: Double) {
+        // Every scanned channel is counted, even once the search has been cancelled
+        scanCount.element++
+        if (!isCancelled()) {
+            // The update holds the shared counter itself, not a copy.
+            activity.ui(
+                ChScanProgressUpdate(
+                    isCancelled,
+                    activity,
+                    scanCount,
+                    scanTotal,
+                    c,
+                    kbps
+                )
+            )
+        }
+    }
+}

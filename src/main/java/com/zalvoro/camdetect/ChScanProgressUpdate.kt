@@ -1,0 +1,23 @@
+package com.zalvoro.camdetect
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.Ref
+
+internal class ChScanProgressUpdate(
+    private val isCancelled: Function0<Boolean>,
+    private val activity: MainActivity,
+    private val scanCount: Ref.IntRef,
+    private val scanTotal: Int,
+    private val c: Int,
+    private val kbps: Double,
+) : Function0<Unit> {
+    override fun invoke() {
+        if (!isCancelled()) {
+            // Reads the shared counter when this runs, which may be past this channel.
+            activity.status.text = "正在搜索 ${scanCount.element}/$scanTotal"
+            // The rate is rounded to whole kbps, so 12.6 shows as 13.
+            activity.technicalText.text =
+                String.format("当前信道 ch$c · 最高活动 %.0f kbps", kbps)
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.zalvoro.camdetect
+
+import kotlin.jvm.functions.Function0
+
+internal class ConnectingDeviceStatus(
+    private val isCancelled: Function0<Boolean>,
+    private val activity: MainActivity,
+) : Function0<Unit> {
+    override fun invoke() {
+        if (!isCancelled()) {
+            // The index is zero-based, so index 0 of 3 shows as 1/3.
+            activity.status.text =
+                "正在连接设备 ${activity.pendingSentinelTargetIndex + 1}/${activity.pendingSentinelTargetCount}…"
+        }
+    }
+}
