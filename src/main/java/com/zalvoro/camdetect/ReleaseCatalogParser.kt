@@ -39,7 +39,7 @@ object ReleaseCatalogParser {
                 url = validatedDownloadUrl(item.getString("url")),
                 sha256 = validatedSha256(item.getString("sha256")),
                 size = item.getLong("size").also { require(it in 1..2_000_000L) },
-                signature = signature,
+                signatureBase64 = signature,
                 notes = item.optString("notes").take(500),
             )
         }

@@ -13,7 +13,7 @@ class UpdateRepository(private val context: Context) {
     data class FirmwarePayload(val file: File, val signature: ByteArray)
 
     fun fetchCatalog(): ReleaseCatalog {
-        val connection = openTrusted("https://updates.example/releases/stable.json")
+        val connection = openTrusted(ReleaseEndpoints.CATALOG_URL)
         val text = try {
             // A length of -1 means the server did not send one, so this passes; the loop below
             // still enforces the cap.

@@ -15,7 +15,7 @@ class WifiBridgeSource(private val host: String, private val port: Int) : RateSo
     @Volatile var lastRssi = -128
         private set
 
-    override val info get() = "Wi-Fi桥 $host:$port"
+    override fun getInfo() = "Wi-Fi桥 $host:$port"
 
     override fun connect(): Boolean = try {
         val s = Socket()
