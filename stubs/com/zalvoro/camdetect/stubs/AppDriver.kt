@@ -78,6 +78,7 @@ class AppDriver {
         "notifications" -> notifications()
         "pause" -> { controller.pause(); "paused" }
         "resume" -> { controller.resume(); "resumed" }
+        "update-server" -> UpdateServerStandIn.command(args.getOrElse(0) { "" })
         else -> "unknown command: $name (help lists the commands)"
     }
 
@@ -143,6 +144,7 @@ class AppDriver {
             intents                the activities and services that the app started
             notifications          the posted notifications
             pause | resume         the activity's lifecycle
+            update-server newer|current|stop  the update server serves newer or the installed releases, or stops
             quit                   end the driver
         """.trimIndent()
 

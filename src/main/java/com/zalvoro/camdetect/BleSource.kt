@@ -177,6 +177,7 @@ class BleSource(private val ctx: Context, private val preferredAddress: String? 
         override fun onMtuChanged(g: BluetoothGatt, mtu: Int, status: Int) {
             if (!acceptingConnections || g != gatt) return
             M0Log.event("ble_mtu", "mtu" to mtu, "status" to status)
+            if (status == BluetoothGatt.GATT_SUCCESS) negotiatedMtu = mtu
             if (!g.discoverServices()) {
                 lastConnectionFailure = "无法启动探测器服务发现"
                 acceptingConnections = false
@@ -221,6 +222,9 @@ class BleSource(private val ctx: Context, private val preferredAddress: String? 
             }
         }
         override fun onCharacteristicWrite(g: BluetoothGatt, ch: BluetoothGattCharacteristic, status: Int) {
+            if (acceptingConnections && g == gatt && otaWriteLatch != null &&
+                (ch.uuid == CHR_OTA || ch.uuid == CHR_CTRL)
+            ) return settleOtaWrite(status)
             if (!acceptingConnections || g != gatt || ch.uuid != CHR_CTRL) return
             // One control-write completion can settle the clock sync and the absence latch. Other
             // control writes, such as channel requests, change neither when none is pending.
@@ -733,6 +737,33 @@ class BleSource(private val ctx: Context, private val preferredAddress: String? 
     @Volatile private var connectedDeviceAddress: String? = null
     fun deviceAddress(): String? = connectedDeviceAddress
 
+    // Firmware update (job 11): the MTU from onMtuChanged sizes the OTA chunks, and writeOta sends
+    // one OTA write (begin/end on CHR_CTRL, a chunk on CHR_OTA) and waits for its response.
+    @Volatile private var negotiatedMtu = 23
+    @Volatile private var otaWriteLatch: CountDownLatch? = null
+    @Volatile private var otaWriteStatus = BluetoothGatt.GATT_FAILURE
+
+    fun negotiatedMtu(): Int = negotiatedMtu
+
+    fun writeOta(characteristic: UUID, payload: ByteArray, waitMs: Long = 5_000L): Boolean {
+        val g = gatt ?: return false
+        if (!connected || !acceptingConnections) return false
+        val target = g.getService(SVC)?.getCharacteristic(characteristic) ?: return false
+        val latch = CountDownLatch(1)
+        otaWriteStatus = BluetoothGatt.GATT_FAILURE
+        otaWriteLatch = latch
+        target.value = payload
+        target.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
+        val done = g.writeCharacteristic(target) && latch.await(waitMs, TimeUnit.MILLISECONDS)
+        otaWriteLatch = null
+        return done && otaWriteStatus == BluetoothGatt.GATT_SUCCESS
+    }
+
+    private fun settleOtaWrite(status: Int) {
+        otaWriteStatus = status
+        otaWriteLatch?.countDown()
+    }
+
     fun enableSentinelOnlyNotifications(): Boolean {
         val g = gatt ?: return false
         if (!connected || !acceptingConnections) return false
@@ -1102,6 +1133,7 @@ class BleSource(private val ctx: Context, private val preferredAddress: String? 
         val CHR_DATA: UUID = UUID.fromString("6e790001-6a69-0000-0080-0000805f1f9b")
         val CHR_CTRL: UUID = UUID.fromString("6e790002-6a69-0000-0080-0000805f1f9b")
         val CHR_INFO: UUID = UUID.fromString("6e790003-6a69-0000-0080-0000805f1f9b")
+        val CHR_OTA: UUID = UUID.fromString("6e790004-6a69-0000-0080-0000805f1f9b")
         val CCCD: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
         const val DEV_NAME = "Zalvoro"
         const val RSSI_GATE = -75

@@ -1,15 +1,42 @@
 package com.zalvoro.camdetect
 
+import android.app.AlertDialog
 import android.app.Dialog
+import android.content.Context
+import android.content.Intent
 import android.view.View
 import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import java.util.concurrent.atomic.AtomicReference
 
-// Jobs 10 and 11, about, app update and firmware update: filled in by their issue.
+// Jobs 10 and 11: the about dialog, the update check, and the app and firmware updates.
+
+private const val FILE_AUTHORITY = "com.zalvoro.camdetect.feedback-files"
+private const val UPDATE_PREFS = "firmware_update"
+private const val KEY_CHIP = "chip"
 
 fun MainActivity.showAboutDialog() {
+    val content = layoutInflater.inflate(R.layout.dialog_about, null)
+    val dialog = AlertDialog.Builder(this).setTitle(R.string.about_title).setView(content).create()
+    content.requireViewById<TextView>(R.id.appVersionValue).text =
+        "APP 版本：${BuildConfig.VERSION_NAME}（${BuildConfig.VERSION_CODE}）"
+    content.requireViewById<TextView>(R.id.firmwareVersionValue).text = firmwareVersionText(connectedDetector())
+    val listener = MainActivityClickListener(
+        this,
+        content.requireViewById(R.id.btnCheckUpdates),
+        content.requireViewById(R.id.aboutUpdateStatus),
+        content.requireViewById(R.id.aboutUpdateProgress),
+        dialog,
+        AtomicReference<ReleaseCatalog?>(),
+        content.requireViewById(R.id.btnUpdateApp),
+        content.requireViewById(R.id.btnUpdateFirmware),
+    )
+    for (id in intArrayOf(R.id.btnCheckUpdates, R.id.btnUpdateApp, R.id.btnUpdateFirmware, R.id.btnAboutClose)) {
+        content.requireViewById<View>(id).setOnClickListener(listener)
+    }
+    dialog.show()
 }
 
 /** Acts on a click in the about dialog; MainActivityClickListener forwards every click here. */
@@ -24,4 +51,109 @@ fun MainActivity.Companion.onButtonClick(
     firmwareButton: Button,
     view: View,
 ) {
+    @Suppress("UNCHECKED_CAST")
+    val fetched = catalog as AtomicReference<ReleaseCatalog?>
+    when (view.id) {
+        R.id.btnCheckUpdates -> activity.checkForUpdates(checkButton, statusText, fetched, appButton, firmwareButton)
+        R.id.btnUpdateApp -> fetched.get()?.app?.let { activity.updateApp(it, statusText, progressBar, appButton) }
+        R.id.btnUpdateFirmware -> fetched.get()?.let { activity.updateFirmware(it, statusText, progressBar, dialog, firmwareButton) }
+        R.id.btnAboutClose -> dialog.dismiss()
+    }
+}
+
+internal fun MainActivity.connectedDetector(): BleSource? = source?.takeIf { it.telemetry().connected }
+
+private fun firmwareVersionText(detector: BleSource?): String =
+    "探测器固件：" + if (detector == null) "未连接探测器" else detector.firmwareVersion() ?: "版本未知"
+
+internal fun storedChip(context: Context): String? =
+    context.getSharedPreferences(UPDATE_PREFS, Context.MODE_PRIVATE).getString(KEY_CHIP, null)
+
+private fun MainActivity.checkForUpdates(
+    checkButton: Button,
+    statusText: TextView,
+    fetched: AtomicReference<ReleaseCatalog?>,
+    appButton: Button,
+    firmwareButton: Button,
+) {
+    checkButton.isEnabled = false
+    appButton.isEnabled = false
+    firmwareButton.isEnabled = false
+    statusText.text = "正在检查更新…"
+    val detector = connectedDetector()
+    Thread {
+        try {
+            val catalog = UpdateRepository(this).fetchCatalog()
+            fetched.set(catalog)
+            val app = catalog.app.takeIf { it.versionCode > BuildConfig.VERSION_CODE }
+            val firmware = detector?.let { newerFirmware(catalog, it) }
+            val firmwareAllowed = firmware != null && firmware.minAppVersionCode <= BuildConfig.VERSION_CODE
+            val appLine = if (app == null) "APP 已是最新版本" else "APP 有新版本 ${app.versionName}（${app.versionCode}）"
+            val firmwareLine = when {
+                detector == null -> "探测器未连接，无法检查固件"
+                firmware == null -> "探测器固件已是最新版本"
+                !firmwareAllowed -> "探测器固件 ${firmware.version} 需要先更新 APP"
+                else -> "探测器固件有新版本 ${firmware.version}"
+            }
+            ui {
+                if (app != null) appButton.text = "更新 APP 到 ${app.versionName}"
+                if (firmwareAllowed) firmwareButton.text = "更新探测器固件到 ${firmware!!.version}"
+                appButton.isEnabled = app != null
+                firmwareButton.isEnabled = firmwareAllowed
+                statusText.text = "$appLine\n$firmwareLine"
+            }
+        } catch (error: Exception) {
+            ui { statusText.text = "检查更新失败：${error.message ?: error}" }
+        } finally {
+            ui { checkButton.isEnabled = true }
+        }
+    }.start()
+}
+
+/** The release for the detector's chip (any chip while none is known) newer than its firmware. */
+private fun MainActivity.newerFirmware(catalog: ReleaseCatalog, detector: BleSource): FirmwareRelease? {
+    val chip = FirmwareTargetPolicy.selectChip(detector.firmwareChip(), storedChip(this))
+    val releases = if (chip == null) catalog.firmware else listOfNotNull(catalog.firmwareFor(chip))
+    return releases.firstOrNull { ReleaseVersion.isNewer(it.version, detector.firmwareVersion().orEmpty()) }
+}
+
+private fun MainActivity.updateApp(release: AppRelease, statusText: TextView, progressBar: ProgressBar, appButton: Button) {
+    appButton.isEnabled = false
+    progressBar.progress = 0
+    progressBar.visibility = View.VISIBLE
+    statusText.text = "正在下载 APP ${release.versionName}…"
+    Thread {
+        try {
+            val apk = UpdateRepository(this).downloadApp(release) { percent ->
+                ui {
+                    progressBar.progress = percent
+                    statusText.text = "正在下载 APP ${release.versionName}：$percent%"
+                }
+            }
+            val uri = FileProvider.getUriForFile(this, FILE_AUTHORITY, apk)
+            ui {
+                statusText.text = "APP ${release.versionName} 已下载，请在系统安装界面确认安装"
+                startActivity(
+                    Intent(Intent.ACTION_VIEW)
+                        .setDataAndType(uri, "application/vnd.android.package-archive")
+                        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION),
+                )
+            }
+        } catch (error: Exception) {
+            ui {
+                statusText.text = "APP 下载失败：${error.message ?: error}"
+                appButton.isEnabled = true
+            }
+        }
+    }.start()
+}
+
+private fun MainActivity.updateFirmware(
+    catalog: ReleaseCatalog,
+    statusText: TextView,
+    progressBar: ProgressBar,
+    aboutDialog: Dialog,
+    firmwareButton: Button,
+) {
+    // Filled in with the firmware transfer.
 }

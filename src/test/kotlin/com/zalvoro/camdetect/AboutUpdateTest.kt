@@ -1,0 +1,83 @@
+package com.zalvoro.camdetect
+
+import android.app.Dialog
+import android.content.Intent
+import android.widget.TextView
+import com.zalvoro.camdetect.stubs.Host
+import com.zalvoro.camdetect.stubs.UpdateServerStandIn
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class AboutUpdateTest {
+    private val activity by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
+
+    @After
+    fun stopServer() = UpdateServerStandIn.stop()
+
+    private fun openAbout(): Dialog {
+        Host.reset()
+        activity.brandLogo.performClick()
+        return ShadowDialog.getLatestDialog()
+    }
+
+    private fun Dialog.text(id: Int) = requireViewById<TextView>(id).text.toString()
+
+    /** Clicks [id] and runs the system until the about status holds [expected]. */
+    private fun Dialog.clickUntilStatus(id: Int, expected: String): String {
+        requireViewById<TextView>(id).performClick()
+        Host.until(30_000) { expected in text(R.id.aboutUpdateStatus) }
+        return text(R.id.aboutUpdateStatus).also { assertTrue(it, expected in it) }
+    }
+
+    @Test
+    fun findsTheNewerAppAndHandsItToTheInstaller() {
+        UpdateServerStandIn.start(newer = true)
+        val about = openAbout()
+        assertEquals("APP 版本：0.36.10（60）", about.text(R.id.appVersionValue))
+        assertTrue(about.text(R.id.firmwareVersionValue).contains("未连接"))
+        about.clickUntilStatus(R.id.btnCheckUpdates, "APP 有新版本 0.36.11（61）")
+        assertTrue(about.requireViewById<TextView>(R.id.btnUpdateApp).isEnabled)
+        assertEquals("更新 APP 到 0.36.11", about.text(R.id.btnUpdateApp))
+        assertFalse(about.requireViewById<TextView>(R.id.btnUpdateFirmware).isEnabled)
+        about.clickUntilStatus(R.id.btnUpdateApp, "已下载")
+        val install = Host.startedIntents.single { it.action == Intent.ACTION_VIEW }
+        assertEquals("content://com.zalvoro.camdetect.feedback-files/updates/xuanjing-app-61.apk", install.data.toString())
+        assertEquals("application/vnd.android.package-archive", install.type)
+        assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        val apk = File(activity.cacheDir, "updates/xuanjing-app-61.apk")
+        assertTrue(apk.readBytes().contentEquals(File(UpdateServerStandIn.folder, "app-0.36.11.apk").readBytes()))
+    }
+
+    @Test
+    fun failedChecksAndDownloadsShowTheirReason() {
+        UpdateServerStandIn.start(newer = false)
+        val about = openAbout()
+        about.clickUntilStatus(R.id.btnCheckUpdates, "APP 已是最新版本")
+        assertFalse(about.requireViewById<TextView>(R.id.btnUpdateApp).isEnabled)
+
+        UpdateServerStandIn.start(newer = true)
+        val apk = File(UpdateServerStandIn.folder, "app-0.36.11.apk")
+        apk.writeBytes(apk.readBytes() + 1)
+        about.clickUntilStatus(R.id.btnCheckUpdates, "APP 有新版本")
+        about.clickUntilStatus(R.id.btnUpdateApp, "APP 下载失败：服务器文件大小与发布清单不一致")
+        apk.writeBytes(apk.readBytes().copyOf(apk.length().toInt() - 1).also { it[0] = (it[0] + 1).toByte() })
+        about.clickUntilStatus(R.id.btnUpdateApp, "APP 下载失败：下载文件校验失败")
+        assertTrue(Host.startedIntents.none { it.action == Intent.ACTION_VIEW })
+
+        val catalog = File(UpdateServerStandIn.folder, "stable.json")
+        catalog.writeText(catalog.readText().replace("updates.vendor.example", "mirror.example.net"))
+        assertTrue(about.clickUntilStatus(R.id.btnCheckUpdates, "检查更新失败").contains("域名"))
+
+        UpdateServerStandIn.stop()
+        about.clickUntilStatus(R.id.btnCheckUpdates, "检查更新失败：")
+    }
+}
