@@ -39,6 +39,7 @@ class AppDriver {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(*PERMISSIONS)
         Host.reset()
+        DetectorStandIn.install()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         Host.sync()
         val lines = LinkedBlockingQueue<String>()
@@ -76,6 +77,7 @@ class AppDriver {
         "wait" -> { Host.pass((args[0].toDouble() * 1000).toLong()); "waited ${args[0]} s" }
         "intents" -> Host.startedIntents.joinToString("\n") { describe(it) }.ifEmpty { "no intents" }
         "notifications" -> notifications()
+        "detector", "camera", "crowded" -> DetectorStandIn.command(name, args)
         "pause" -> { controller.pause(); "paused" }
         "resume" -> { controller.resume(); "resumed" }
         else -> "unknown command: $name (help lists the commands)"
@@ -142,6 +144,10 @@ class AppDriver {
             wait SECONDS           let that much time pass with the app running
             intents                the activities and services that the app started
             notifications          the posted notifications
+            detector on|off        the detector board's power
+            camera on|off|facing|away|rssi DBM
+                                   the simulated camera: sending or not, facing the torch or not, its signal
+            crowded on|off         more devices on the channel than one table packet holds
             pause | resume         the activity's lifecycle
             quit                   end the driver
         """.trimIndent()
