@@ -84,7 +84,7 @@ class AppDriver {
         else -> "unknown command: $name (help lists the commands)"
     }
 
-    private fun openDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+    private fun openDialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
 
     private fun view(idName: String): View {
         val activity: Activity = controller.get()

@@ -172,6 +172,7 @@ object DetectorStandIn {
         service.addCharacteristic(link.data)
         service.addCharacteristic(control)
         service.addCharacteristic(info)
+        DetectorFirmwareUpdate(link).addTo(service)
         val shadow = shadowOf(gatt)
         link.app = shadow.gattCallback
         shadow.setGattCallback(AsyncCallback(link))

@@ -44,7 +44,7 @@ object UpdateServerStandIn {
      * above this build and firmware one patch above [firmwareVersion]; otherwise the versions that
      * are installed.
      */
-    fun start(newer: Boolean, firmwareVersion: String = "0.12.0") {
+    fun start(newer: Boolean, firmwareVersion: String = DetectorStandIn.firmwareVersion.substringBefore('+')) {
         stop()
         folder.deleteRecursively()
         folder.mkdirs()

@@ -222,9 +222,9 @@ class BleSource(private val ctx: Context, private val preferredAddress: String? 
             }
         }
         override fun onCharacteristicWrite(g: BluetoothGatt, ch: BluetoothGattCharacteristic, status: Int) {
-            if (acceptingConnections && g == gatt && otaWriteLatch != null &&
-                (ch.uuid == CHR_OTA || ch.uuid == CHR_CTRL)
-            ) return settleOtaWrite(status)
+            if (acceptingConnections && g == gatt && (ch.uuid == CHR_OTA_CTRL || ch.uuid == CHR_OTA_DATA)) {
+                return settleOtaWrite(status)
+            }
             if (!acceptingConnections || g != gatt || ch.uuid != CHR_CTRL) return
             // One control-write completion can settle the clock sync and the absence latch. Other
             // control writes, such as channel requests, change neither when none is pending.
@@ -738,7 +738,7 @@ class BleSource(private val ctx: Context, private val preferredAddress: String? 
     fun deviceAddress(): String? = connectedDeviceAddress
 
     // Firmware update (job 11): the MTU from onMtuChanged sizes the OTA chunks, and writeOta sends
-    // one OTA write (begin/end on CHR_CTRL, a chunk on CHR_OTA) and waits for its response.
+    // one OTA write (begin or end on CHR_OTA_CTRL, a chunk on CHR_OTA_DATA) and waits for its response.
     @Volatile private var negotiatedMtu = 23
     @Volatile private var otaWriteLatch: CountDownLatch? = null
     @Volatile private var otaWriteStatus = BluetoothGatt.GATT_FAILURE
@@ -1133,7 +1133,8 @@ class BleSource(private val ctx: Context, private val preferredAddress: String? 
         val CHR_DATA: UUID = UUID.fromString("6e790001-6a69-0000-0080-0000805f1f9b")
         val CHR_CTRL: UUID = UUID.fromString("6e790002-6a69-0000-0080-0000805f1f9b")
         val CHR_INFO: UUID = UUID.fromString("6e790003-6a69-0000-0080-0000805f1f9b")
-        val CHR_OTA: UUID = UUID.fromString("6e790004-6a69-0000-0080-0000805f1f9b")
+        val CHR_OTA_CTRL: UUID = UUID.fromString("6e790004-6a69-0000-0080-0000805f1f9b")
+        val CHR_OTA_DATA: UUID = UUID.fromString("6e790005-6a69-0000-0080-0000805f1f9b")
         val CCCD: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
         const val DEV_NAME = "Zalvoro"
         const val RSSI_GATE = -75

@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
+import android.os.SystemClock
 import android.view.View
 import android.widget.Button
 import android.widget.ProgressBar
@@ -155,5 +156,92 @@ private fun MainActivity.updateFirmware(
     aboutDialog: Dialog,
     firmwareButton: Button,
 ) {
-    // Filled in with the firmware transfer.
+    val detector = connectedDetector() ?: run {
+        statusText.text = "探测器未连接，无法更新固件"
+        return
+    }
+    val install = { chip: String ->
+        installFirmware(detector, catalog, chip, statusText, progressBar, aboutDialog, firmwareButton)
+    }
+    FirmwareTargetPolicy.selectChip(detector.firmwareChip(), storedChip(this))?.let { return install(it) }
+    // The detector did not report a supported chip and none was chosen before: the user picks one.
+    val content = layoutInflater.inflate(R.layout.dialog_firmware_target, null)
+    val chooser = AlertDialog.Builder(this).setView(content).setCancelable(false).create()
+    val choices = mapOf(R.id.btnFirmwareTargetC3 to "esp32c3", R.id.btnFirmwareTargetC5 to "esp32c5", R.id.btnFirmwareTargetCancel to null)
+    for ((id, chip) in choices) content.requireViewById<View>(id).setOnClickListener {
+        chooser.dismiss()
+        if (chip == null) {
+            statusText.text = "未选择探测器芯片，固件未更新"
+        } else {
+            getSharedPreferences(UPDATE_PREFS, Context.MODE_PRIVATE).edit().putString(KEY_CHIP, chip).apply()
+            install(chip)
+        }
+    }
+    chooser.show()
+}
+
+private fun MainActivity.installFirmware(
+    detector: BleSource,
+    catalog: ReleaseCatalog,
+    chip: String,
+    statusText: TextView,
+    progressBar: ProgressBar,
+    aboutDialog: Dialog,
+    firmwareButton: Button,
+) {
+    val release = catalog.firmwareFor(chip) ?: run {
+        statusText.text = "更新清单中没有 $chip 的固件"
+        return
+    }
+    firmwareButton.isEnabled = false
+    progressBar.progress = 0
+    progressBar.visibility = View.VISIBLE
+    statusText.text = "正在下载固件 ${release.version}…"
+    Thread {
+        try {
+            val payload = UpdateRepository(this).downloadFirmware(release) { percent ->
+                ui {
+                    progressBar.progress = percent
+                    statusText.text = "正在下载固件 ${release.version}：$percent%"
+                }
+            }
+            FirmwareTransfer(detector).send(payload.file.readBytes(), release.version) { percent, secondsLeft ->
+                ui {
+                    progressBar.progress = percent
+                    statusText.text = "正在写入探测器：$percent%" + if (secondsLeft == null) "" else "，约剩 $secondsLeft 秒"
+                }
+            }
+            ui { statusText.text = "固件已写入，探测器正在重启…" }
+            val version = detector.reconnectAfterReboot()
+            check(version == release.version) { "探测器重启后的固件版本是 ${version ?: "未知"}，不是 ${release.version}" }
+            ui {
+                progressBar.progress = 100
+                statusText.text = "探测器固件已更新到 $version"
+                aboutDialog.requireViewById<TextView>(R.id.firmwareVersionValue).text = firmwareVersionText(detector)
+                showFirmwareUpdateSuccess(release.version)
+            }
+        } catch (error: Exception) {
+            ui {
+                statusText.text = "固件更新失败：${error.message ?: error}"
+                firmwareButton.isEnabled = true
+            }
+        }
+    }.start()
+}
+
+/** Waits for the detector to drop the link as it reboots, connects again and returns its firmware version. */
+private fun BleSource.reconnectAfterReboot(): String? {
+    val deadline = SystemClock.elapsedRealtime() + 10_000L
+    while (telemetry().connected && SystemClock.elapsedRealtime() < deadline) Thread.sleep(50)
+    check(!telemetry().connected) { "探测器没有重启" }
+    check(connect()) { "探测器重启后没有重新连接：${connectionFailureText()}" }
+    return firmwareVersion()
+}
+
+private fun MainActivity.showFirmwareUpdateSuccess(version: String) {
+    val content = layoutInflater.inflate(R.layout.dialog_firmware_update_success, null)
+    content.requireViewById<TextView>(R.id.firmwareUpdateSuccessMessage).text = "探测器固件已更新到 $version"
+    val dialog = AlertDialog.Builder(this).setView(content).create()
+    content.requireViewById<View>(R.id.btnFirmwareUpdateDone).setOnClickListener { dialog.dismiss() }
+    dialog.show()
 }

@@ -1,8 +1,10 @@
 package com.zalvoro.camdetect
 
 import android.app.Dialog
+import android.content.Context
 import android.content.Intent
 import android.widget.TextView
+import com.zalvoro.camdetect.stubs.DetectorStandIn
 import com.zalvoro.camdetect.stubs.Host
 import com.zalvoro.camdetect.stubs.UpdateServerStandIn
 import java.io.File
@@ -10,6 +12,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,20 +23,38 @@ import org.robolectric.shadows.ShadowDialog
 class AboutUpdateTest {
     private val activity by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
 
+    @Before
+    fun start() {
+        Host.reset()
+        DetectorStandIn.install()
+    }
+
     @After
-    fun stopServer() = UpdateServerStandIn.stop()
+    fun stop() {
+        UpdateServerStandIn.stop()
+        DetectorStandIn.uninstall()
+    }
+
+    /** Connects the detector as detect and locate do, so that it is the activity's source. */
+    private fun connectDetector() {
+        val detector = BleSource(activity)
+        Thread { detector.connect() }.start()
+        assertTrue(Host.until(20_000) { detector.telemetry().connected })
+        activity.source = detector
+    }
 
     private fun openAbout(): Dialog {
-        Host.reset()
         activity.brandLogo.performClick()
         return ShadowDialog.getLatestDialog()
     }
 
     private fun Dialog.text(id: Int) = requireViewById<TextView>(id).text.toString()
 
+    private fun Dialog.click(id: Int) = requireViewById<TextView>(id).performClick()
+
     /** Clicks [id] and runs the system until the about status holds [expected]. */
     private fun Dialog.clickUntilStatus(id: Int, expected: String): String {
-        requireViewById<TextView>(id).performClick()
+        click(id)
         Host.until(30_000) { expected in text(R.id.aboutUpdateStatus) }
         return text(R.id.aboutUpdateStatus).also { assertTrue(it, expected in it) }
     }
@@ -43,8 +64,8 @@ class AboutUpdateTest {
         UpdateServerStandIn.start(newer = true)
         val about = openAbout()
         assertEquals("APP 版本：0.36.10（60）", about.text(R.id.appVersionValue))
-        assertTrue(about.text(R.id.firmwareVersionValue).contains("未连接"))
-        about.clickUntilStatus(R.id.btnCheckUpdates, "APP 有新版本 0.36.11（61）")
+        assertEquals("探测器固件：未连接探测器", about.text(R.id.firmwareVersionValue))
+        about.clickUntilStatus(R.id.btnCheckUpdates, "APP 有新版本 0.36.11（61）\n探测器未连接")
         assertTrue(about.requireViewById<TextView>(R.id.btnUpdateApp).isEnabled)
         assertEquals("更新 APP 到 0.36.11", about.text(R.id.btnUpdateApp))
         assertFalse(about.requireViewById<TextView>(R.id.btnUpdateFirmware).isEnabled)
@@ -55,14 +76,48 @@ class AboutUpdateTest {
         assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         val apk = File(activity.cacheDir, "updates/xuanjing-app-61.apk")
         assertTrue(apk.readBytes().contentEquals(File(UpdateServerStandIn.folder, "app-0.36.11.apk").readBytes()))
+        about.click(R.id.btnAboutClose)
+        assertFalse(about.isShowing)
+    }
+
+    @Test
+    fun sendsTheFirmwareForTheChosenChipAndReadsTheNewVersionBack() {
+        DetectorStandIn.firmwareVersion = "0.12.0"
+        connectDetector()
+        UpdateServerStandIn.start(newer = true)
+        val about = openAbout()
+        assertEquals("探测器固件：0.12.0", about.text(R.id.firmwareVersionValue))
+        about.clickUntilStatus(R.id.btnCheckUpdates, "探测器固件有新版本 0.12.1")
+        assertEquals("更新探测器固件到 0.12.1", about.text(R.id.btnUpdateFirmware))
+
+        // The detector names no chip and none was chosen before: the user is asked, and may decline.
+        about.click(R.id.btnUpdateFirmware)
+        ShadowDialog.getLatestDialog().click(R.id.btnFirmwareTargetCancel)
+        assertEquals("未选择探测器芯片，固件未更新", about.text(R.id.aboutUpdateStatus))
+        about.click(R.id.btnUpdateFirmware)
+        ShadowDialog.getLatestDialog().click(R.id.btnFirmwareTargetC5)
+        val seen = LinkedHashSet<String>()
+        Host.until(60_000) { seen += about.text(R.id.aboutUpdateStatus); "已更新" in seen.last() || "失败" in seen.last() }
+        assertEquals("探测器固件已更新到 0.12.1", seen.last())
+        assertTrue(seen.toString(), seen.any { Regex("正在写入探测器：\\d+%，约剩 \\d+ 秒").matches(it) })
+        assertEquals("0.12.1", DetectorStandIn.firmwareVersion)
+        assertEquals("探测器固件：0.12.1", about.text(R.id.firmwareVersionValue))
+        val success = ShadowDialog.getLatestDialog()
+        assertEquals("探测器固件已更新到 0.12.1", success.text(R.id.firmwareUpdateSuccessMessage))
+        success.click(R.id.btnFirmwareUpdateDone)
+        assertFalse(success.isShowing)
+        val prefs = activity.getSharedPreferences("firmware_update", Context.MODE_PRIVATE)
+        assertEquals("esp32c5", prefs.getString("chip", null))
     }
 
     @Test
     fun failedChecksAndDownloadsShowTheirReason() {
+        connectDetector()
         UpdateServerStandIn.start(newer = false)
         val about = openAbout()
-        about.clickUntilStatus(R.id.btnCheckUpdates, "APP 已是最新版本")
+        about.clickUntilStatus(R.id.btnCheckUpdates, "APP 已是最新版本\n探测器固件已是最新版本")
         assertFalse(about.requireViewById<TextView>(R.id.btnUpdateApp).isEnabled)
+        assertFalse(about.requireViewById<TextView>(R.id.btnUpdateFirmware).isEnabled)
 
         UpdateServerStandIn.start(newer = true)
         val apk = File(UpdateServerStandIn.folder, "app-0.36.11.apk")
