@@ -145,6 +145,21 @@ class MainActivity : Activity() {
 
     fun isDetectionCancelled(token: Int): Boolean = detectionGeneration.get() != token
 
+    /**
+     * Runs on a worker thread. Returns the shared source while it is still connected; otherwise
+     * connects a new one to the bound detector, or to the first one found, which is then bound.
+     * Null when the connection fails; the source's connectionFailureText tells why.
+     */
+    fun connectDetector(isCancelled: () -> Boolean): BleSource? {
+        source?.takeIf { it.telemetry().connected }?.let { return it }
+        source?.stop()
+        val fresh = BleSource(this, SentinelMonitorService.boundAddress(this))
+        source = fresh
+        if (!fresh.connect(isCancelled)) return null
+        SentinelMonitorService.bindIfUnbound(this, fresh.deviceAddress())
+        return fresh
+    }
+
     private fun requestRuntimePermissions() {
         val wanted = mutableListOf(Manifest.permission.CAMERA)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
