@@ -23,7 +23,8 @@ fun MainActivity.showAboutDialog() {
     val dialog = AlertDialog.Builder(this).setTitle(R.string.about_title).setView(content).create()
     content.requireViewById<TextView>(R.id.appVersionValue).text =
         "APP 版本：${BuildConfig.VERSION_NAME}（${BuildConfig.VERSION_CODE}）"
-    content.requireViewById<TextView>(R.id.firmwareVersionValue).text = firmwareVersionText(connectedDetector())
+    content.requireViewById<TextView>(R.id.firmwareVersionValue).text =
+        firmwareVersionText(source?.takeIf { it.telemetry().connected })
     val listener = MainActivityClickListener(
         this,
         content.requireViewById(R.id.btnCheckUpdates),
@@ -55,24 +56,23 @@ fun MainActivity.Companion.onButtonClick(
     @Suppress("UNCHECKED_CAST")
     val fetched = catalog as AtomicReference<ReleaseCatalog?>
     when (view.id) {
-        R.id.btnCheckUpdates -> activity.checkForUpdates(checkButton, statusText, fetched, appButton, firmwareButton)
+        R.id.btnCheckUpdates -> activity.checkForUpdates(checkButton, statusText, dialog, fetched, appButton, firmwareButton)
         R.id.btnUpdateApp -> fetched.get()?.app?.let { activity.updateApp(it, statusText, progressBar, appButton) }
         R.id.btnUpdateFirmware -> fetched.get()?.let { activity.updateFirmware(it, statusText, progressBar, dialog, firmwareButton) }
         R.id.btnAboutClose -> dialog.dismiss()
     }
 }
 
-internal fun MainActivity.connectedDetector(): BleSource? = source?.takeIf { it.telemetry().connected }
-
 private fun firmwareVersionText(detector: BleSource?): String =
     "探测器固件：" + if (detector == null) "未连接探测器" else detector.firmwareVersion() ?: "版本未知"
 
-internal fun storedChip(context: Context): String? =
+private fun storedChip(context: Context): String? =
     context.getSharedPreferences(UPDATE_PREFS, Context.MODE_PRIVATE).getString(KEY_CHIP, null)
 
 private fun MainActivity.checkForUpdates(
     checkButton: Button,
     statusText: TextView,
+    dialog: Dialog,
     fetched: AtomicReference<ReleaseCatalog?>,
     appButton: Button,
     firmwareButton: Button,
@@ -81,17 +81,17 @@ private fun MainActivity.checkForUpdates(
     appButton.isEnabled = false
     firmwareButton.isEnabled = false
     statusText.text = "正在检查更新…"
-    val detector = connectedDetector()
     Thread {
         try {
             val catalog = UpdateRepository(this).fetchCatalog()
+            val detector = connectDetector { false }
             fetched.set(catalog)
             val app = catalog.app.takeIf { it.versionCode > BuildConfig.VERSION_CODE }
             val firmware = detector?.let { newerFirmware(catalog, it) }
             val firmwareAllowed = firmware != null && firmware.minAppVersionCode <= BuildConfig.VERSION_CODE
             val appLine = if (app == null) "APP 已是最新版本" else "APP 有新版本 ${app.versionName}（${app.versionCode}）"
             val firmwareLine = when {
-                detector == null -> "探测器未连接，无法检查固件"
+                detector == null -> "未连接到探测器，无法检查固件：${source?.connectionFailureText()}"
                 firmware == null -> "探测器固件已是最新版本"
                 !firmwareAllowed -> "探测器固件 ${firmware.version} 需要先更新 APP"
                 else -> "探测器固件有新版本 ${firmware.version}"
@@ -102,6 +102,7 @@ private fun MainActivity.checkForUpdates(
                 appButton.isEnabled = app != null
                 firmwareButton.isEnabled = firmwareAllowed
                 statusText.text = "$appLine\n$firmwareLine"
+                dialog.requireViewById<TextView>(R.id.firmwareVersionValue).text = firmwareVersionText(detector)
             }
         } catch (error: Exception) {
             ui { statusText.text = "检查更新失败：${error.message ?: error}" }
@@ -156,14 +157,10 @@ private fun MainActivity.updateFirmware(
     aboutDialog: Dialog,
     firmwareButton: Button,
 ) {
-    val detector = connectedDetector() ?: run {
-        statusText.text = "探测器未连接，无法更新固件"
-        return
-    }
     val install = { chip: String ->
-        installFirmware(detector, catalog, chip, statusText, progressBar, aboutDialog, firmwareButton)
+        installFirmware(catalog, chip, statusText, progressBar, aboutDialog, firmwareButton)
     }
-    FirmwareTargetPolicy.selectChip(detector.firmwareChip(), storedChip(this))?.let { return install(it) }
+    FirmwareTargetPolicy.selectChip(source?.firmwareChip(), storedChip(this))?.let { return install(it) }
     // The detector did not report a supported chip and none was chosen before: the user picks one.
     val content = layoutInflater.inflate(R.layout.dialog_firmware_target, null)
     val chooser = AlertDialog.Builder(this).setView(content).setCancelable(false).create()
@@ -181,7 +178,6 @@ private fun MainActivity.updateFirmware(
 }
 
 private fun MainActivity.installFirmware(
-    detector: BleSource,
     catalog: ReleaseCatalog,
     chip: String,
     statusText: TextView,
@@ -199,6 +195,7 @@ private fun MainActivity.installFirmware(
     statusText.text = "正在下载固件 ${release.version}…"
     Thread {
         try {
+            val detector = connectDetector { false } ?: error("无法连接探测器：${source?.connectionFailureText()}")
             val payload = UpdateRepository(this).downloadFirmware(release) { percent ->
                 ui {
                     progressBar.progress = percent
@@ -212,12 +209,13 @@ private fun MainActivity.installFirmware(
                 }
             }
             ui { statusText.text = "固件已写入，探测器正在重启…" }
-            val version = detector.reconnectAfterReboot()
+            val rebooted = reconnectAfterReboot(detector)
+            val version = rebooted.firmwareVersion()
             check(version == release.version) { "探测器重启后的固件版本是 ${version ?: "未知"}，不是 ${release.version}" }
             ui {
                 progressBar.progress = 100
                 statusText.text = "探测器固件已更新到 $version"
-                aboutDialog.requireViewById<TextView>(R.id.firmwareVersionValue).text = firmwareVersionText(detector)
+                aboutDialog.requireViewById<TextView>(R.id.firmwareVersionValue).text = firmwareVersionText(rebooted)
                 showFirmwareUpdateSuccess(release.version)
             }
         } catch (error: Exception) {
@@ -229,13 +227,12 @@ private fun MainActivity.installFirmware(
     }.start()
 }
 
-/** Waits for the detector to drop the link as it reboots, connects again and returns its firmware version. */
-private fun BleSource.reconnectAfterReboot(): String? {
+/** Waits for the detector to drop the link as it reboots, then connects to it again. */
+private fun MainActivity.reconnectAfterReboot(detector: BleSource): BleSource {
     val deadline = SystemClock.elapsedRealtime() + 10_000L
-    while (telemetry().connected && SystemClock.elapsedRealtime() < deadline) Thread.sleep(50)
-    check(!telemetry().connected) { "探测器没有重启" }
-    check(connect()) { "探测器重启后没有重新连接：${connectionFailureText()}" }
-    return firmwareVersion()
+    while (detector.telemetry().connected && SystemClock.elapsedRealtime() < deadline) Thread.sleep(50)
+    check(!detector.telemetry().connected) { "探测器没有重启" }
+    return connectDetector { false } ?: error("探测器重启后没有重新连接：${source?.connectionFailureText()}")
 }
 
 private fun MainActivity.showFirmwareUpdateSuccess(version: String) {

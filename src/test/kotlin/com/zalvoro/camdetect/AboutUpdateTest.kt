@@ -35,14 +35,6 @@ class AboutUpdateTest {
         DetectorStandIn.uninstall()
     }
 
-    /** Connects the detector as detect and locate do, so that it is the activity's source. */
-    private fun connectDetector() {
-        val detector = BleSource(activity)
-        Thread { detector.connect() }.start()
-        assertTrue(Host.until(20_000) { detector.telemetry().connected })
-        activity.source = detector
-    }
-
     private fun openAbout(): Dialog {
         activity.brandLogo.performClick()
         return ShadowDialog.getLatestDialog()
@@ -65,10 +57,10 @@ class AboutUpdateTest {
         val about = openAbout()
         assertEquals("APP 版本：0.36.10（60）", about.text(R.id.appVersionValue))
         assertEquals("探测器固件：未连接探测器", about.text(R.id.firmwareVersionValue))
-        about.clickUntilStatus(R.id.btnCheckUpdates, "APP 有新版本 0.36.11（61）\n探测器未连接")
+        about.clickUntilStatus(R.id.btnCheckUpdates, "APP 有新版本 0.36.11（61）\n探测器固件有新版本 0.12.1")
         assertTrue(about.requireViewById<TextView>(R.id.btnUpdateApp).isEnabled)
         assertEquals("更新 APP 到 0.36.11", about.text(R.id.btnUpdateApp))
-        assertFalse(about.requireViewById<TextView>(R.id.btnUpdateFirmware).isEnabled)
+        assertTrue(about.requireViewById<TextView>(R.id.btnUpdateFirmware).isEnabled)
         about.clickUntilStatus(R.id.btnUpdateApp, "已下载")
         val install = Host.startedIntents.single { it.action == Intent.ACTION_VIEW }
         assertEquals("content://com.zalvoro.camdetect.feedback-files/updates/xuanjing-app-61.apk", install.data.toString())
@@ -83,11 +75,10 @@ class AboutUpdateTest {
     @Test
     fun sendsTheFirmwareForTheChosenChipAndReadsTheNewVersionBack() {
         DetectorStandIn.firmwareVersion = "0.12.0"
-        connectDetector()
         UpdateServerStandIn.start(newer = true)
         val about = openAbout()
-        assertEquals("探测器固件：0.12.0", about.text(R.id.firmwareVersionValue))
         about.clickUntilStatus(R.id.btnCheckUpdates, "探测器固件有新版本 0.12.1")
+        assertEquals("探测器固件：0.12.0", about.text(R.id.firmwareVersionValue))
         assertEquals("更新探测器固件到 0.12.1", about.text(R.id.btnUpdateFirmware))
 
         // The detector names no chip and none was chosen before: the user is asked, and may decline.
@@ -112,7 +103,6 @@ class AboutUpdateTest {
 
     @Test
     fun failedChecksAndDownloadsShowTheirReason() {
-        connectDetector()
         UpdateServerStandIn.start(newer = false)
         val about = openAbout()
         about.clickUntilStatus(R.id.btnCheckUpdates, "APP 已是最新版本\n探测器固件已是最新版本")
