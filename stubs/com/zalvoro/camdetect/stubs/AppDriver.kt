@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.app.NotificationManager
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
@@ -76,6 +77,8 @@ class AppDriver {
         "wait" -> { Host.pass((args[0].toDouble() * 1000).toLong()); "waited ${args[0]} s" }
         "intents" -> Host.startedIntents.joinToString("\n") { describe(it) }.ifEmpty { "no intents" }
         "notifications" -> notifications()
+        "read" -> RuntimeEnvironment.getApplication().contentResolver.openInputStream(Uri.parse(args[0]))!!
+            .use { it.reader(Charsets.UTF_8).readText() }.trimEnd()
         "pause" -> { controller.pause(); "paused" }
         "resume" -> { controller.resume(); "resumed" }
         else -> "unknown command: $name (help lists the commands)"
@@ -142,6 +145,7 @@ class AppDriver {
             wait SECONDS           let that much time pass with the app running
             intents                the activities and services that the app started
             notifications          the posted notifications
+            read URI               the text behind a content URI that the app shared
             pause | resume         the activity's lifecycle
             quit                   end the driver
         """.trimIndent()
