@@ -40,6 +40,7 @@ class AppDriver {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(*PERMISSIONS)
         Host.reset()
+        DetectorStandIn.install()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         Host.sync()
         val lines = LinkedBlockingQueue<String>()
@@ -79,6 +80,7 @@ class AppDriver {
         "notifications" -> notifications()
         "read" -> RuntimeEnvironment.getApplication().contentResolver.openInputStream(Uri.parse(args[0]))!!
             .use { it.reader(Charsets.UTF_8).readText() }.trimEnd()
+        "detector", "camera", "crowded" -> DetectorStandIn.command(name, args)
         "pause" -> { controller.pause(); "paused" }
         "resume" -> { controller.resume(); "resumed" }
         else -> "unknown command: $name (help lists the commands)"
@@ -146,6 +148,10 @@ class AppDriver {
             intents                the activities and services that the app started
             notifications          the posted notifications
             read URI               the text behind a content URI that the app shared
+            detector on|off        the detector board's power
+            camera on|off|facing|away|rssi DBM
+                                   the simulated camera: sending or not, facing the torch or not, its signal
+            crowded on|off         more devices on the channel than one table packet holds
             pause | resume         the activity's lifecycle
             quit                   end the driver
         """.trimIndent()
