@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.app.NotificationManager
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
@@ -77,6 +78,8 @@ class AppDriver {
         "wait" -> { Host.pass((args[0].toDouble() * 1000).toLong()); "waited ${args[0]} s" }
         "intents" -> Host.startedIntents.joinToString("\n") { describe(it) }.ifEmpty { "no intents" }
         "notifications" -> notifications()
+        "read" -> RuntimeEnvironment.getApplication().contentResolver.openInputStream(Uri.parse(args[0]))!!
+            .use { it.reader(Charsets.UTF_8).readText() }.trimEnd()
         "detector", "camera", "crowded" -> DetectorStandIn.command(name, args)
         "pause" -> { controller.pause(); "paused" }
         "resume" -> { controller.resume(); "resumed" }
@@ -145,6 +148,7 @@ class AppDriver {
             wait SECONDS           let that much time pass with the app running
             intents                the activities and services that the app started
             notifications          the posted notifications
+            read URI               the text behind a content URI that the app shared
             detector on|off        the detector board's power
             camera on|off|facing|away|rssi DBM
                                    the simulated camera: sending or not, facing the torch or not, its signal
