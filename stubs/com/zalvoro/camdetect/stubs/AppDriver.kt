@@ -154,7 +154,8 @@ class AppDriver {
                                    the simulated camera: sending or not, facing the torch or not, its signal
             crowded on|off         more devices on the channel than one table packet holds
             pause | resume         the activity's lifecycle
-            update-server newer|current|stop  the update server serves newer or the installed releases, or stops
+            update-server newer|current|stop
+                                   the update server: a newer app and firmware, the installed ones, or stopped
             quit                   end the driver
         """.trimIndent()
 

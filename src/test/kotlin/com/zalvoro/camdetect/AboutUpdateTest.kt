@@ -88,8 +88,8 @@ class AboutUpdateTest {
         about.click(R.id.btnUpdateFirmware)
         ShadowDialog.getLatestDialog().click(R.id.btnFirmwareTargetC5)
         val seen = LinkedHashSet<String>()
-        Host.until(60_000) { seen += about.text(R.id.aboutUpdateStatus); "已更新" in seen.last() || "失败" in seen.last() }
-        assertEquals("探测器固件已更新到 0.12.1", seen.last())
+        Host.until(60_000) { about.text(R.id.aboutUpdateStatus).let { seen += it; "已更新" in it || "失败" in it } }
+        assertEquals("探测器固件已更新到 0.12.1", about.text(R.id.aboutUpdateStatus))
         assertTrue(seen.toString(), seen.any { Regex("正在写入探测器：\\d+%，约剩 \\d+ 秒").matches(it) })
         assertEquals("0.12.1", DetectorStandIn.firmwareVersion)
         assertEquals("探测器固件：0.12.1", about.text(R.id.firmwareVersionValue))
