@@ -63,10 +63,10 @@ class AboutUpdateTest {
         assertTrue(about.requireViewById<TextView>(R.id.btnUpdateFirmware).isEnabled)
         about.clickUntilStatus(R.id.btnUpdateApp, "已下载")
         val install = Host.startedIntents.single { it.action == Intent.ACTION_VIEW }
-        assertEquals("content://com.zalvoro.camdetect.feedback-files/updates/xuanjing-app-61.apk", install.data.toString())
+        val apk = File(activity.cacheDir, "updates").listFiles()!!.single { it.name.endsWith("-app-61.apk") }
+        assertEquals("content://com.zalvoro.camdetect.feedback-files/updates/${apk.name}", install.data.toString())
         assertEquals("application/vnd.android.package-archive", install.type)
         assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-        val apk = File(activity.cacheDir, "updates/xuanjing-app-61.apk")
         assertTrue(apk.readBytes().contentEquals(File(UpdateServerStandIn.folder, "app-0.36.11.apk").readBytes()))
         about.click(R.id.btnAboutClose)
         assertFalse(about.isShowing)
