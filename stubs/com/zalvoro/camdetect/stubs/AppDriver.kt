@@ -78,6 +78,8 @@ class AppDriver {
         "intents" -> Host.startedIntents.joinToString("\n") { describe(it) }.ifEmpty { "no intents" }
         "notifications" -> notifications()
         "detector", "camera", "crowded" -> DetectorStandIn.command(name, args)
+        "sentinel" -> DetectorStandIn.command(name, args)
+        "companion", "presence" -> WakeUpSystem.command(name, args)
         "pause" -> { controller.pause(); "paused" }
         "resume" -> { controller.resume(); "resumed" }
         else -> "unknown command: $name (help lists the commands)"
@@ -148,6 +150,12 @@ class AppDriver {
             camera on|off|facing|away|rssi DBM
                                    the simulated camera: sending or not, facing the torch or not, its signal
             crowded on|off         more devices on the channel than one table packet holds
+            sentinel event CH RSSI active|ended [TOKEN] | sentinel clear | sentinel
+                                   the board's sentinel record: a source seen (or gone), forget all, list
+            companion allow|appear|away
+                                   the system: the user allows the association; the associated detector appears or goes away
+            presence found|error CODE
+                                   the system fires the app's presence scan with the detector, or with an error code
             pause | resume         the activity's lifecycle
             quit                   end the driver
         """.trimIndent()

@@ -57,6 +57,10 @@ object DetectorStandIn {
         @Volatile var connected = false
         /** After the 0xA1 control write the link gets sentinel packets instead of tables. */
         @Volatile var sentinelOnly = false
+        /** The sentinel state version last sent on this link (sentinel mode, below). */
+        @Volatile var sentinelSent = -1
+        /** The board's answer to the control write in progress. */
+        @Volatile var writeStatus = BluetoothGatt.GATT_SUCCESS
         val data = BluetoothGattCharacteristic(
             BleSource.CHR_DATA,
             BluetoothGattCharacteristic.PROPERTY_NOTIFY,
@@ -78,6 +82,7 @@ object DetectorStandIn {
         requestedChannel = 1
         scene = WifiScene()
         links.clear()
+        clearSentinel()
         val context = RuntimeEnvironment.getApplication()
         val cameras = context.getSystemService(Context.CAMERA_SERVICE) as CameraManager
         if (TORCH_CAMERA_ID !in cameras.cameraIdList) {
@@ -128,7 +133,9 @@ object DetectorStandIn {
             "camera away" -> camera.facingTorch = false
             "crowded on" -> scene.crowded = true
             "crowded off" -> scene.crowded = false
-            else -> if (name == "camera" && args.firstOrNull() == "rssi") {
+            else -> if (name == "sentinel") {
+                return sentinelCommand(args.joinToString(" ").split(" ").filter { it.isNotEmpty() })
+            } else if (name == "camera" && args.firstOrNull() == "rssi") {
                 camera.rssiDbm = args[1].toInt()
             } else {
                 return "usage: detector on|off, camera on|off|facing|away|rssi DBM, crowded on|off"
@@ -192,7 +199,8 @@ object DetectorStandIn {
         when {
             // A lone 0xA1 is both "sentinel only" and channel 161: the board takes it as the former,
             // and any other channel request takes the link back to tables.
-            value.size == 1 && command == 0xA1 -> link.sentinelOnly = true
+            value.size == 1 && command == 0xA1 -> { link.sentinelOnly = true; link.sentinelSent = -1 }
+            value.size == 6 && (command == 0xA2 || command == 0xA3) -> onSentinelTarget(link, command, value)
             value.size == 1 -> {
                 link.sentinelOnly = false
                 requestedChannel = command
@@ -217,6 +225,7 @@ object DetectorStandIn {
                 val packet = tablePacket()
                 for (link in links) {
                     if (link.connected && link.subscribed && !link.sentinelOnly) notify(link, packet)
+                    if (link.connected && link.subscribed && link.sentinelOnly) sendSentinel(link)
                 }
             }
         } catch (_: InterruptedException) {
@@ -244,8 +253,11 @@ object DetectorStandIn {
         override fun onServicesDiscovered(g: BluetoothGatt, status: Int) = later { onServicesDiscovered(g, status) }
         override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) =
             later { onDescriptorWrite(g, d, status) }
-        override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) =
-            later { onCharacteristicWrite(g, c, status) }
+        override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
+            val answer = if (status == BluetoothGatt.GATT_SUCCESS) link.writeStatus else status
+            link.writeStatus = BluetoothGatt.GATT_SUCCESS
+            later { onCharacteristicWrite(g, c, answer) }
+        }
         override fun onCharacteristicRead(g: BluetoothGatt, c: BluetoothGattCharacteristic, value: ByteArray, status: Int) {
             val copy = value.copyOf()
             later { onCharacteristicRead(g, c, copy, status) }
@@ -282,7 +294,7 @@ object DetectorStandIn {
 
     private const val MTU_PAYLOAD = 244
 
-    private val ADVERTISEMENT: ByteArray = ByteArrayOutputStream().apply {
+    val ADVERTISEMENT: ByteArray = ByteArrayOutputStream().apply {
         write(byteArrayOf(2, 0x01, 0x06))
         write(NAME.length + 1)
         write(0x09)
@@ -293,4 +305,109 @@ object DetectorStandIn {
             .putLong(BleSource.SVC.leastSignificantBits).putLong(BleSource.SVC.mostSignificantBits)
         write(uuid.array())
     }.toByteArray()
+
+    // Sentinel mode: after the lone 0xA1 write a link gets the board's watch record, a status
+    // packet (0xFD) then one event packet (0xFE, protocol 3) per event, each time the record
+    // changes. The driver sets the record (`sentinel event ...`, `sentinel clear`).
+
+    /** One thing the board's watch saw: a source on a channel, still sending (active) or gone. */
+    class SentinelRecord(val id: Long, val channel: Int, val token: Long, val startSeconds: Long) {
+        @Volatile var peakRssiDbm = -128
+        @Volatile var active = true
+        @Volatile var endSeconds = 0L
+    }
+
+    private val sentinelRecords = ArrayList<SentinelRecord>()
+    @Volatile private var sentinelVersion = 0
+    @Volatile private var bootElapsedMs = 0L
+    @Volatile private var bootId = 0L
+
+    private fun clearSentinel() {
+        synchronized(sentinelRecords) { sentinelRecords.clear() }
+        sentinelVersion++
+        bootElapsedMs = SystemClock.elapsedRealtime()
+        bootId = System.currentTimeMillis() / 1000
+    }
+
+    /** `event CH RSSI active|ended [TOKEN]` records a source or ends it; `clear` forgets all. */
+    private fun sentinelCommand(words: List<String>): String {
+        when {
+            words == listOf("clear") -> clearSentinel()
+            words.size in 4..5 && words[0] == "event" && words[3] in setOf("active", "ended") -> {
+                val channel = words[1].toInt()
+                val rssi = words[2].toInt()
+                val token = words.getOrNull(4)?.let { if (it.startsWith("0x")) it.drop(2).toLong(16) else it.toLong() } ?: 0L
+                val now = System.currentTimeMillis() / 1000
+                synchronized(sentinelRecords) {
+                    val record = sentinelRecords.lastOrNull { it.active && it.channel == channel && it.token == token }
+                        ?: SentinelRecord(sentinelRecords.size + 1L, channel, token, now).also { sentinelRecords += it }
+                    record.peakRssiDbm = maxOf(record.peakRssiDbm, rssi)
+                    if (words[3] == "ended") {
+                        record.active = false
+                        record.endSeconds = now
+                    }
+                }
+                sentinelVersion++
+            }
+            words.isNotEmpty() -> return "usage: sentinel event CH RSSI active|ended [TOKEN], sentinel clear"
+        }
+        return synchronized(sentinelRecords) {
+            sentinelRecords.joinToString("\n") {
+                "event ${it.id}: ch${it.channel} ${it.peakRssiDbm} dBm ${if (it.active) "active" else "ended"}" +
+                    if (it.token != 0L) " token ${it.token}" else ""
+            }.ifEmpty { "no sentinel events" }
+        }
+    }
+
+    private fun sendSentinel(link: Link) {
+        val version = sentinelVersion
+        if (link.sentinelSent == version) return
+        link.sentinelSent = version
+        val packets = synchronized(sentinelRecords) { listOf(statusPacket()) + sentinelRecords.map(::eventPacket) }
+        for (packet in packets) notify(link, packet)
+    }
+
+    private fun statusPacket(): ByteArray = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
+        .put(0xFD.toByte()).put(3)
+        .put((4 or 8 or 16).toByte()) // role filter, dual band, absence confirmation
+        .put(1) // clock valid: the app writes the time (0xA0) on every connection
+        .putInt(bootId.toInt())
+        .putInt(((SystemClock.elapsedRealtime() - bootElapsedMs) / 1000).toInt())
+        .put(sentinelRecords.size.toByte())
+        .put(sentinelRecords.count { it.active }.toByte())
+        .putShort(1000)
+        .array()
+
+    private fun eventPacket(record: SentinelRecord): ByteArray = ByteBuffer.allocate(28).order(ByteOrder.LITTLE_ENDIAN)
+        .put(0xFE.toByte()).put(3)
+        .put(((if (record.active) 1 else 0) or 2).toByte())
+        .put(record.channel.toByte())
+        .putInt(record.id.toInt())
+        .putInt(record.startSeconds.toInt())
+        .putInt(record.endSeconds.toInt())
+        .putShort(0) // peak rate: the watch keeps none
+        .put(record.peakRssiDbm.toByte())
+        .put(0)
+        .putInt(record.token.toInt())
+        .put(1) // traffic profile: uplink
+        .put(1) // role filter schema
+        .put(0) // evidence profile: signal only
+        .put(3)
+        .array()
+
+    /**
+     * 0xA2 CH TOKEN selects a recorded source: tables again, on its channel (refused for a source
+     * it never saw). 0xA3 CH TOKEN confirms a source absent: refused while its event is active.
+     */
+    private fun onSentinelTarget(link: Link, command: Int, value: ByteArray) {
+        val channel = value[1].toInt() and 0xff
+        val token = ByteBuffer.wrap(value, 2, 4).order(ByteOrder.LITTLE_ENDIAN).int.toLong() and 0xffffffffL
+        val records = synchronized(sentinelRecords) { sentinelRecords.filter { it.channel == channel && it.token == token } }
+        if (command == 0xA2 && records.isNotEmpty()) {
+            link.sentinelOnly = false
+            requestedChannel = channel
+        } else if (command == 0xA2 || records.any { it.active }) {
+            link.writeStatus = BluetoothGatt.GATT_FAILURE
+        }
+    }
 }
