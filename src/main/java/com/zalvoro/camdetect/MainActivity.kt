@@ -65,6 +65,8 @@ class MainActivity : Activity() {
     @Volatile var lastConnectDataIncomplete = false
     @Volatile var pendingSentinelTargetIndex = 0
     @Volatile var pendingSentinelTargetCount = 0
+    // Jobs 5 and 7: refreshes the sentinel views every second while the activity is resumed.
+    val sentinelRefresh = Runnable { refreshSentinelViews() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
