@@ -4,6 +4,7 @@ import android.app.Service
 import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
+import androidx.core.content.FileProvider
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -24,8 +25,14 @@ object Host {
     private val services = LinkedHashMap<String, ServiceController<out Service>>()
     val startedIntents = ArrayList<Intent>()
 
-    /** Starts a new run: the clocks are paired anew and nothing is recorded yet. */
+    /**
+     * Starts a new run: the clocks are paired anew and nothing is recorded yet. Each run is a new
+     * process of the app, so the FileProvider's path cache, which Robolectric keeps from an earlier
+     * test's app folders, is emptied.
+     */
     fun reset() {
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .let { (it.get(null) as MutableMap<*, *>).clear() }
         realStartNs = System.nanoTime()
         fakeStartMs = SystemClock.uptimeMillis()
         services.clear()
