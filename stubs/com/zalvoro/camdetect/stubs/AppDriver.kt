@@ -77,7 +77,7 @@ class AppDriver {
         "wait" -> { Host.pass((args[0].toDouble() * 1000).toLong()); "waited ${args[0]} s" }
         "intents" -> Host.startedIntents.joinToString("\n") { describe(it) }.ifEmpty { "no intents" }
         "notifications" -> notifications()
-        "detector", "camera", "crowded" -> DetectorStandIn.command(name, args)
+        "detector", "camera", "crowded", "second" -> DetectorStandIn.command(name, args)
         "pause" -> { controller.pause(); "paused" }
         "resume" -> { controller.resume(); "resumed" }
         else -> "unknown command: $name (help lists the commands)"
@@ -147,6 +147,9 @@ class AppDriver {
             detector on|off        the detector board's power
             camera on|off|facing|away|rssi DBM
                                    the simulated camera: sending or not, facing the torch or not, its signal
+            camera distance METERS the camera's distance: its signal by path loss (-59 dBm at 1 m)
+            camera channel N       the camera's Wi-Fi channel
+            second on|off          a second active camera on the same channel
             crowded on|off         more devices on the channel than one table packet holds
             pause | resume         the activity's lifecycle
             quit                   end the driver

@@ -23,6 +23,8 @@ import java.nio.ByteOrder
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import kotlin.math.log10
+import kotlin.math.roundToInt
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
@@ -128,16 +130,25 @@ object DetectorStandIn {
             "camera away" -> camera.facingTorch = false
             "crowded on" -> scene.crowded = true
             "crowded off" -> scene.crowded = false
+            "second on" -> scene.secondCamera.on = true
+            "second off" -> scene.secondCamera.on = false
             else -> if (name == "camera" && args.firstOrNull() == "rssi") {
                 camera.rssiDbm = args[1].toInt()
+            } else if (name == "camera" && args.firstOrNull() == "channel") {
+                camera.channel = args[1].toInt()
+            } else if (name == "camera" && args.firstOrNull() == "distance") {
+                // Log-distance path loss: -59 dBm at 1 m, exponent 2.
+                camera.rssiDbm = (-59.0 - 20.0 * log10(args[1].toDouble())).roundToInt()
             } else {
-                return "usage: detector on|off, camera on|off|facing|away|rssi DBM, crowded on|off"
+                return "usage: detector on|off, camera on|off|facing|away|rssi DBM|distance METERS|channel N, " +
+                    "crowded on|off, second on|off"
             }
         }
         return "detector ${if (powered) "on" else "off"} · channel $channel · camera " +
             "${if (camera.on) "on" else "off"} ch${camera.channel} " +
             "${if (camera.facingTorch) "facing" else "away"} ${camera.rssiDbm} dBm · " +
-            "crowded ${if (scene.crowded) "on" else "off"} · links ${links.size}"
+            "crowded ${if (scene.crowded) "on" else "off"} · second camera " +
+            "${if (scene.secondCamera.on) "on" else "off"} · links ${links.size}"
     }
 
     private fun accept(gatt: BluetoothGatt) {

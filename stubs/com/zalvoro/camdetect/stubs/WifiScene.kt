@@ -5,7 +5,8 @@ import java.util.Random
 /**
  * Stand-in for the Wi-Fi world that the detector board sniffs: a camera whose upload rate rises
  * while the phone's torch lights it (when it faces the torch), another device with little traffic,
- * and, when crowded, more devices than one table packet holds. Byte counters grow with the clock.
+ * a second camera that can be switched on, and, when crowded, more devices than one table packet
+ * holds. Byte counters grow with the clock.
  */
 class WifiScene {
     class Station(
@@ -31,6 +32,7 @@ class WifiScene {
     private val random = Random(7)
     val camera = Station(mac(0x3C, 0x84, 0x6A, 0x10, 0x20, 0x30), 6, -55, 300.0, 600.0)
     val other = Station(mac(0xA0, 0xB1, 0xC2, 0xD3, 0xE4, 0xF5), 6, -68, 6.0, 0.0)
+    val secondCamera = Station(mac(0x3C, 0x84, 0x6A, 0x10, 0x20, 0x31), 6, -64, 300.0, 600.0).apply { on = false }
     private val crowd = List(24) { Station(mac(0x02, 0, 0, 0, 0, it), 6, -80, 4.0, 0.0) }
     @Volatile var crowded = false
 
@@ -44,7 +46,7 @@ class WifiScene {
         for (station in stations()) station.advance(dtMs, lit, random)
     }
 
-    private fun stations(): List<Station> = listOf(camera, other) + if (crowded) crowd else emptyList()
+    private fun stations(): List<Station> = listOf(camera, other, secondCamera) + if (crowded) crowd else emptyList()
 
     /** The stations on [channel] as the board reports them: MAC, cumulative bytes, RSSI with noise. */
     fun table(channel: Int): List<Triple<ByteArray, Long, Int>> = stations()
