@@ -66,6 +66,13 @@ class MainActivity : Activity() {
     @Volatile var pendingSentinelTargetIndex = 0
     @Volatile var pendingSentinelTargetCount = 0
 
+    // Jobs 3 and 4, locate and calibrate: the estimator the locate worker feeds (guarded by its own
+    // lock), whether its calibration was measured, its last estimate and whether that is fresh.
+    val proximityEstimator = RssiProximityEstimator()
+    @Volatile var distanceCalibrated = false
+    @Volatile var lastEstimate: RssiProximityEstimator.Estimate? = null
+    @Volatile var followingFreshTarget = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
@@ -175,13 +182,12 @@ class MainActivity : Activity() {
         if (missing.isNotEmpty()) requestPermissions(missing.toTypedArray(), PERMISSION_REQUEST)
     }
 
-    /** Identifies the detector and Wi-Fi target that a calibration belongs to. */
-    data class CalibrationTargetKey(
-        val detectorAddress: String,
-        val wifiChannel: Int,
-        val targetId: Int,
-        val targetGeneration: Int,
-    )
+    /**
+     * Identifies what a calibration belongs to: the detector. BleSource does not expose the target's
+     * MAC, and its target ids, generations and even its channel change from run to run, so the one
+     * stable identity it gives is the detector's address; a capture watches the target itself.
+     */
+    data class CalibrationTargetKey(val detectorAddress: String)
 
     companion object {
         private const val PERMISSION_REQUEST = 1
