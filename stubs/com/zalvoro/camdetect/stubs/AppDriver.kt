@@ -80,7 +80,7 @@ class AppDriver {
         "notifications" -> notifications()
         "read" -> RuntimeEnvironment.getApplication().contentResolver.openInputStream(Uri.parse(args[0]))!!
             .use { it.reader(Charsets.UTF_8).readText() }.trimEnd()
-        "detector", "camera", "crowded" -> DetectorStandIn.command(name, args)
+        "detector", "camera", "crowded", "second" -> DetectorStandIn.command(name, args)
         "sentinel" -> DetectorStandIn.command(name, args)
         "companion", "presence" -> WakeUpSystem.command(name, args)
         "pause" -> { controller.pause(); "paused" }
@@ -154,6 +154,9 @@ class AppDriver {
             detector on|off        the detector board's power
             camera on|off|facing|away|rssi DBM
                                    the simulated camera: sending or not, facing the torch or not, its signal
+            camera distance METERS the camera's distance: its signal by path loss (-59 dBm at 1 m)
+            camera channel N       the camera's Wi-Fi channel
+            second on|off          a second active camera on the same channel
             crowded on|off         more devices on the channel than one table packet holds
             sentinel event CH RSSI active|ended [TOKEN] | sentinel clear | sentinel
                                    the board's sentinel record: a source seen (or gone), forget all, list
