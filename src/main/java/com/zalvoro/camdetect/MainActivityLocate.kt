@@ -65,10 +65,9 @@ private fun MainActivity.locate(token: Int, sentinelTarget: BleSource.SentinelEv
         val connected = connectDetector(cancelled::invoke)
         if (cancelled()) return ui(ShowLocateCancelled(this, token))
         if (connected == null) {
-            val reason = source?.connectionFailureText().orEmpty()
+            val failed = source ?: return
             return finishLocate(token) {
-                status.text = "无法连接探测器：$reason"
-                guidanceText.text = "确认探测器已供电并靠近手机后重试"
+                ConnectFailureStatus(cancelled, Ref.BooleanRef(), this, failed).invoke()
             }
         }
         applyStoredCalibration()

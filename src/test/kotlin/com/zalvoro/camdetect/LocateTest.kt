@@ -103,7 +103,7 @@ class LocateTest {
         assertTrue(restarted.calibrationText.text.contains("衰减指数"))
         DetectorStandIn.command("detector", listOf("off"))
         restarted.btnLocate.performClick()
-        assertTrue(Host.until(20_000) { restarted.status.text.startsWith("无法连接探测器") })
+        assertTrue(Host.until(20_000) { restarted.status.text.toString() == "暂未发现可定位目标" })
         assertEquals("开始定位", restarted.btnLocate.text.toString())
         assertTrue(restarted.btnLocate.isEnabled)
     }
