@@ -65,6 +65,8 @@ class MainActivity : Activity() {
     @Volatile var lastConnectDataIncomplete = false
     @Volatile var pendingSentinelTargetIndex = 0
     @Volatile var pendingSentinelTargetCount = 0
+    // Job 8, locating what the sentinel saw: the events whose targets are located in turn.
+    @Volatile var pendingSentinelTargets: List<BleSource.SentinelEvent> = emptyList()
     // Jobs 5 and 7: refreshes the sentinel views every second while the activity is resumed.
     val sentinelRefresh = Runnable { refreshSentinelViews() }
 

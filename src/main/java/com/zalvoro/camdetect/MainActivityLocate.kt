@@ -10,6 +10,7 @@ import kotlin.math.abs
 // Jobs 3, 4 and 8, locate, calibrate and locating what the sentinel saw.
 
 private const val SCAN_DWELL_MS = 800L
+private const val SELECTION_CONFIRM_MS = 1_000L
 private const val TICK_MS = 100L
 private const val CAPTURE_MS = 4_000L
 private const val CAPTURE_POLL_MS = 50L
@@ -34,6 +35,11 @@ fun MainActivity.startLocating(sentinelTarget: BleSource.SentinelEvent? = null) 
     preparing = true
     monitoring = false
     followingFreshTarget = false
+    if (sentinelTarget == null) {
+        // A plain locate searches the channels; no sentinel target is pending any more.
+        pendingSentinelTargetCount = 0
+        btnSwitchTarget.isEnabled = false
+    }
     StopLocating(this).invoke()
     // The readouts of an earlier run are not this run's.
     signalBar.progress = 0
@@ -61,7 +67,7 @@ private fun MainActivity.stopLocating() {
 private fun MainActivity.locate(token: Int, sentinelTarget: BleSource.SentinelEvent?) {
     val cancelled = LocateCancelledCheck(this, token)
     try {
-        ui(ConnectingStatus(cancelled, this))
+        ui(if (sentinelTarget == null) ConnectingStatus(cancelled, this) else ConnectingDeviceStatus(cancelled, this))
         val connected = connectDetector(cancelled::invoke)
         if (cancelled()) return ui(ShowLocateCancelled(this, token))
         if (connected == null) {
@@ -80,9 +86,8 @@ private fun MainActivity.locate(token: Int, sentinelTarget: BleSource.SentinelEv
             val current = connected.telemetry().wifiChannel.takeIf { it > 0 }
             connected.scanForCamera(SCAN_DWELL_MS, current, cancelled::invoke, progress::invoke)
         } else {
-            val sourceToken = sentinelTarget.sourceToken
-            targetSelectionFailed.element = sourceToken == null ||
-                !connected.selectSentinelTarget(sentinelTarget.channel, sourceToken)
+            ui(ChConnectingDeviceStatus(cancelled, this))
+            targetSelectionFailed.element = !selectSentinelTarget(connected, sentinelTarget, cancelled)
             if (targetSelectionFailed.element) -1 else sentinelTarget.channel
         }
         if (cancelled()) return ui(ShowLocateCancelled(this, token))
@@ -100,15 +105,43 @@ private fun MainActivity.locate(token: Int, sentinelTarget: BleSource.SentinelEv
             }
         }
         ui(LocatingStatus(cancelled, this))
-        follow(token, connected, cancelled)
+        follow(token, connected, cancelled, sentinelTarget)
     } catch (error: Exception) {
         M0Log.event("locate_error", "error" to error.javaClass.simpleName)
         if (!cancelled()) finishLocate(token) { ShowLocateInterrupted(this).invoke() }
     }
 }
 
-/** Follows the target each tick until the run is cancelled or ends. */
-private fun MainActivity.follow(token: Int, connected: BleSource, cancelled: Function0<Boolean>) {
+/**
+ * Selects the sentinel event's source. selectSentinelTarget only starts the write; the detector
+ * confirms by sending the tables of the event's channel, as a channel request is confirmed.
+ */
+private fun selectSentinelTarget(
+    connected: BleSource,
+    event: BleSource.SentinelEvent,
+    cancelled: Function0<Boolean>,
+): Boolean {
+    val sourceToken = event.sourceToken ?: return false
+    if (!connected.selectSentinelTarget(event.channel, sourceToken)) return false
+    val deadline = SystemClock.elapsedRealtime() + SELECTION_CONFIRM_MS
+    while (connected.telemetry().wifiChannel != event.channel && !cancelled() &&
+        SystemClock.elapsedRealtime() < deadline
+    ) {
+        Thread.sleep(20)
+    }
+    return connected.telemetry().wifiChannel == event.channel
+}
+
+/**
+ * Follows the target each tick until the run is cancelled or ends. A sentinel target that stays
+ * silent is reported gone once the detector confirms it absent.
+ */
+private fun MainActivity.follow(
+    token: Int,
+    connected: BleSource,
+    cancelled: Function0<Boolean>,
+    sentinelTarget: BleSource.SentinelEvent?,
+) {
     var searchStartMs = SystemClock.elapsedRealtime()
     var lastSampleMs = 0L
     lastEstimate = null
@@ -121,6 +154,19 @@ private fun MainActivity.follow(token: Int, connected: BleSource, cancelled: Fun
         if (telemetry.targetGeneration != 0) searchStartMs = now
         val searchedMs = now - searchStartMs
         if (LocateTargetAcquisitionPolicy.shouldFinishWithoutTarget(searchedMs, telemetry.targetGeneration)) {
+            val sourceToken = sentinelTarget?.sourceToken
+            if (sentinelTarget != null && sourceToken != null &&
+                connected.confirmSentinelTargetAbsent(sentinelTarget.channel, sourceToken)
+            ) {
+                return finishLocate(token) {
+                    status.text = if (pendingSentinelTargetCount > 1) {
+                        "设备 ${pendingSentinelTargetIndex + 1}/$pendingSentinelTargetCount 已消失"
+                    } else {
+                        "目标已消失"
+                    }
+                    trendText.text = "探测器已确认该信号源不在"
+                }
+            }
             return finishLocate(token) {
                 ConnectFailureStatus(cancelled, Ref.BooleanRef(), this, connected).invoke()
             }
@@ -254,10 +300,30 @@ private fun median(values: List<Double>): Double {
     return if (sorted.size % 2 == 1) sorted[mid] else (sorted[mid - 1] + sorted[mid]) / 2.0
 }
 
+/** Locates the guard's active events that carry a source token, the first one now. */
 fun MainActivity.onSentinelLocateClicked() {
+    // The screen shows no events while the guard is off; its last snapshot is not what it sees now.
+    if (!SentinelMonitorService.isEnabled(this)) {
+        status.text = "请先开启 24 小时守护"
+        return
+    }
+    val targets = SentinelMonitorService.latestSnapshot().events.filter { it.active && it.sourceToken != null }
+    if (targets.isEmpty()) {
+        status.text = "守护暂未发现可定位的活动信号"
+        return
+    }
+    pendingSentinelTargets = targets
+    pendingSentinelTargetIndex = 0
+    pendingSentinelTargetCount = targets.size
+    startLocating(targets[0])
+    btnSwitchTarget.isEnabled = targets.size > 1
 }
 
+/** Moves on to the next pending sentinel target, after the last back to the first. */
 fun MainActivity.onSwitchTargetClicked() {
+    if (pendingSentinelTargetCount < 2) return
+    pendingSentinelTargetIndex = (pendingSentinelTargetIndex + 1) % pendingSentinelTargetCount
+    startLocating(pendingSentinelTargets[pendingSentinelTargetIndex])
 }
 
 fun MainActivity.targetLabel(targetId: Int): String {
