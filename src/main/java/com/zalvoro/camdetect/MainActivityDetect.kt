@@ -44,6 +44,7 @@ fun MainActivity.detect() {
     status.text = "正在连接探测器…"
     // Cleared so that DetectionSessionEndUpdate can tell whether this run filled it.
     showDetectionResult("")
+    bitrate.text = ""
     Thread({ DetectionRun(this, token).run() }, "ZalvoroDetect").start()
 }
 
