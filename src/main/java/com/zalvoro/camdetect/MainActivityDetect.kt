@@ -18,6 +18,7 @@ fun MainActivity.onDetectClicked() {
         }
         preparing -> {
             locateGeneration.incrementAndGet()
+            ResetLocateButtons(this).invoke()
             ui(DetectHandoff(this, detectionGeneration.get()))
         }
         monitoring -> {
@@ -25,6 +26,7 @@ fun MainActivity.onDetectClicked() {
             // detection runs on the source it leaves connected.
             locateGeneration.incrementAndGet()
             monitoring = false
+            ResetLocateButtons(this).invoke()
             detect()
         }
         else -> detect()
