@@ -384,10 +384,11 @@ private class DetectionRun(private val activity: MainActivity, private val token
     /** Checks the samples cover the whole sequence, then runs the full analysis. */
     private fun analyze(source: BleSource, edges: List<Pair<Double, Int>>) {
         val samples = source.snapshot()
+        // The whole sequence needs the same window as a settled prefix, from its first to last edge.
         val coverage = SamplingCoveragePolicy.evaluate(
             samples.map { it.first },
-            edges.first().first - 1.0,
-            edges.last().first + DetectionTiming.CHIP_SEC + Analyzer.MAX_LAG_SEC + 1.0,
+            EarlyDetectionPolicy.requiredStartSec(edges),
+            EarlyDetectionPolicy.requiredEndSec(edges),
         )
         if (samples.size < 2 || coverage.sampleCount < coverage.requiredCount) {
             end("sample_short", DetectSampleShort(activity))
