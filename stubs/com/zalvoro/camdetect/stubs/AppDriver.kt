@@ -71,7 +71,10 @@ class AppDriver {
     private fun command(name: String, args: List<String>): String = when (name) {
         "help" -> HELP
         "screen" -> screen()
-        "click" -> view(args[0]).let { it.performClick(); Host.sync(); "clicked ${args[0]}" }
+        "click" -> view(args[0]).let {
+            if (!it.isEnabled || !it.isShown) return "refused: ${args[0]} is disabled or hidden"
+            it.performClick(); Host.sync(); "clicked ${args[0]}"
+        }
         "type" -> (view(args[0]) as EditText).let {
             it.setText(args.getOrElse(1) { "" }); "typed into ${args[0]}"
         }
@@ -145,7 +148,7 @@ class AppDriver {
 
         private val HELP = """
             screen                 the shown views of the activity and of an open dialog
-            click ID               click the view with that id
+            click ID               click the view with that id (refused when it is disabled or hidden)
             type ID TEXT           put TEXT into the text field with that id
             wait SECONDS           let that much time pass with the app running
             intents                the activities and services that the app started
