@@ -963,10 +963,12 @@ class BleSource(private val ctx: Context, private val preferredAddress: String? 
             if (isCancelled()) return -1
             var topMac: ByteArray? = null; var topDelta = 0L
             for ((mac, cum, _) in lastTable) {
-                var b = 0L
+                var b = -1L
                 for ((bm, bc, _) in before) if (bm.contentEquals(mac)) { b = bc; break }
-                // A MAC absent from the earlier table counts from 0, so its whole cumulative value
-                // becomes its delta.
+                // A MAC absent from the earlier table (new, or the baseline was a dropped table) has
+                // no baseline: its cumulative value counts bytes from before the dwell, so it is
+                // not scored.
+                if (b < 0) continue
                 val d = if (cum >= b) cum - b else cum
                 if (topMac == null || topDelta < d) { topDelta = d; topMac = mac }
             }

@@ -3,6 +3,7 @@ package com.zalvoro.camdetect
 import android.Manifest
 import com.zalvoro.camdetect.stubs.DetectorStandIn
 import com.zalvoro.camdetect.stubs.Host
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.jvm.internal.Ref
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -106,6 +107,28 @@ class LocateTest {
         assertTrue(Host.until(20_000) { restarted.status.text.toString() == "暂未发现可定位目标" })
         assertEquals("开始定位", restarted.btnLocate.text.toString())
         assertTrue(restarted.btnLocate.isEnabled)
+    }
+
+    @Test
+    fun scoresAScannedChannelByTheBytesSentDuringItsDwell() {
+        Host.reset()
+        DetectorStandIn.install()
+        val source = BleSource(start(), DetectorStandIn.ADDRESS)
+        val scores = CopyOnWriteArrayList<Double>()
+        // The camera sends for a while, goes quiet and comes back during channel 6's dwell: its
+        // earlier bytes are not the dwell's.
+        Host.pass(4_000)
+        val worker = Thread {
+            source.connect()
+            camera("off")
+            Thread.sleep(300)
+            source.scanForCamera(1_500, 6, { scores.isNotEmpty() }) { _, kbps -> scores += kbps }
+        }.apply { start() }
+        assertTrue(Host.until(20_000) { source.telemetry().wifiChannel == 6 })
+        Host.pass(500)
+        camera("on")
+        assertTrue(Host.until(10_000) { !worker.isAlive })
+        assertTrue(scores.single() < 300.0)
     }
 
     @Test
