@@ -957,17 +957,19 @@ class BleSource(private val ctx: Context, private val preferredAddress: String? 
                 continue
             }
             // Baseline table taken after the channel is confirmed, so the counters come from this
-            // channel's dwell.
-            val before = lastTable
-            Thread.sleep(dwellMs)
+            // channel's dwell. A MAC missing from it (new during the dwell, or the baseline was a
+            // dropped table) takes the first counter that a table of the dwell shows for it.
+            val before = ArrayList(lastTable)
+            repeat((dwellMs / 20).toInt()) {
+                Thread.sleep(20)
+                for (e in lastTable) if (before.none { it.first.contentEquals(e.first) }) before += e
+            }
             if (isCancelled()) return -1
             var topMac: ByteArray? = null; var topDelta = 0L
             for ((mac, cum, _) in lastTable) {
                 var b = -1L
                 for ((bm, bc, _) in before) if (bm.contentEquals(mac)) { b = bc; break }
-                // A MAC absent from the earlier table (new, or the baseline was a dropped table) has
-                // no baseline: its cumulative value counts bytes from before the dwell, so it is
-                // not scored.
+                // A MAC first seen in the last table has no baseline and is not scored.
                 if (b < 0) continue
                 val d = if (cum >= b) cum - b else cum
                 if (topMac == null || topDelta < d) { topDelta = d; topMac = mac }
