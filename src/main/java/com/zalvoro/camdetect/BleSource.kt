@@ -737,7 +737,7 @@ class BleSource(private val ctx: Context, private val preferredAddress: String? 
     @Volatile private var connectedDeviceAddress: String? = null
     fun deviceAddress(): String? = connectedDeviceAddress
 
-    // Firmware update (job 11): the MTU from onMtuChanged sizes the OTA chunks, and writeOta sends
+    // Firmware update: the MTU from onMtuChanged sizes the OTA chunks, and writeOta sends
     // one OTA write (begin or end on CHR_OTA_CTRL, a chunk on CHR_OTA_DATA) and waits for its response.
     @Volatile private var negotiatedMtu = 23
     @Volatile private var otaWriteLatch: CountDownLatch? = null

@@ -65,12 +65,12 @@ class MainActivity : Activity() {
     @Volatile var lastConnectDataIncomplete = false
     @Volatile var pendingSentinelTargetIndex = 0
     @Volatile var pendingSentinelTargetCount = 0
-    // Job 8, locating what the sentinel saw: the events whose targets are located in turn.
+    // Locating what the sentinel saw: the events whose targets are located in turn.
     @Volatile var pendingSentinelTargets: List<BleSource.SentinelEvent> = emptyList()
-    // Jobs 5 and 7: refreshes the sentinel views every second while the activity is resumed.
+    // Refreshes the sentinel views every second while the activity is resumed.
     val sentinelRefresh = Runnable { refreshSentinelViews() }
 
-    // Jobs 3 and 4, locate and calibrate: the estimator the locate worker feeds (guarded by its own
+    // Locate and calibrate: the estimator the locate worker feeds (guarded by its own
     // lock), whether its calibration was measured, its last estimate and whether that is fresh.
     val proximityEstimator = RssiProximityEstimator()
     @Volatile var distanceCalibrated = false

@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.core.content.FileProvider
 import java.util.concurrent.atomic.AtomicReference
 
-// Jobs 10 and 11: the about dialog, the update check, and the app and firmware updates.
+// The about dialog, the update check, and the app and firmware updates.
 
 private const val FILE_AUTHORITY = "com.zalvoro.camdetect.feedback-files"
 private const val UPDATE_PREFS = "firmware_update"

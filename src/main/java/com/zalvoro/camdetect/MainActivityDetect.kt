@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.jvm.internal.Ref
 
-// Job 2, detect (手电确认): connect, find the video channel, check the target transmits, blink the
+// Detect (手电确认): connect, find the video channel, check the target transmits, blink the
 // torch in the PN sequence while the detector samples the target's bytes, then judge and show it.
 
 /** btnDetect: cancels a running detection, takes over from a locate, or starts a detection. */

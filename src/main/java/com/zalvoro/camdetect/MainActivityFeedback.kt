@@ -6,7 +6,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 
-// Job 9, feedback: the dialog that turns a description into a report and shares it.
+// Feedback: the dialog that turns a description into a report and shares it.
 
 /**
  * Opens the feedback dialog. The report is built on a worker thread, because M0Log.snapshot waits

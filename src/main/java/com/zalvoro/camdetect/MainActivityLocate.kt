@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 
-// Jobs 3, 4 and 8, locate, calibrate and locating what the sentinel saw.
+// Locate, calibrate and locating what the sentinel saw.
 
 private const val SCAN_DWELL_MS = 800L
 private const val SELECTION_CONFIRM_MS = 1_000L
@@ -24,8 +24,8 @@ fun MainActivity.onLocateClicked() {
 }
 
 /**
- * Starts a locate run: connect, search the channels, then follow the target. Job 8 passes the
- * sentinel event whose target is to be located instead of searched for.
+ * Starts a locate run: connect, search the channels, then follow the target. Locating what the
+ * sentinel saw passes the sentinel event whose target is to be located instead of searched for.
  */
 fun MainActivity.startLocating(sentinelTarget: BleSource.SentinelEvent? = null) {
     val token = locateGeneration.incrementAndGet()

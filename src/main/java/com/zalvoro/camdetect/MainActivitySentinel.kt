@@ -1,6 +1,6 @@
 package com.zalvoro.camdetect
 
-// Jobs 5 and 7: the sentinel switch, its state and footer, and rebinding the detector.
+// The sentinel switch, its state and footer, and rebinding the detector.
 
 fun MainActivity.onSentinelToggled(enabled: Boolean) {
     SentinelMonitorService.setEnabled(this, enabled)
