@@ -1,10 +1,9 @@
 package com.zalvoro.camdetect
 
 import android.annotation.SuppressLint
-import kotlin.jvm.internal.Lambda
 
 @SuppressLint("SetTextI18n")
-internal class DetectStatusUpdate1(private val activity: MainActivity) : Lambda<Unit>(0), () -> Unit {
+internal class DetectStatusUpdate1(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
                 // Three messages from two flags: with no candidate, incomplete data blames
                 // interference, otherwise no video; without that flag, the probe was unreachable.

@@ -1,10 +1,9 @@
 package com.zalvoro.camdetect
 
 import android.annotation.SuppressLint
-import kotlin.jvm.internal.Lambda
 
 @SuppressLint("SetTextI18n")
-internal class DetectStatusUpdate10(private val activity: MainActivity) : Lambda<Unit>(0), () -> Unit {
+internal class DetectStatusUpdate10(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
                 // Quick-screen sampling was too loose, so no fast negative; deep confirmation
                 // continues.

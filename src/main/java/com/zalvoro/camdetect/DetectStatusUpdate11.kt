@@ -1,10 +1,9 @@
 package com.zalvoro.camdetect
 
 import android.annotation.SuppressLint
-import kotlin.jvm.internal.Lambda
 
 @SuppressLint("SetTextI18n")
-internal class DetectStatusUpdate11(private val activity: MainActivity) : Lambda<Unit>(0), () -> Unit {
+internal class DetectStatusUpdate11(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
                 // Progress text only while deep confirmation runs; button state stays unchanged.
                 activity.status.text = "深度确认中…"

@@ -1,8 +1,6 @@
 package com.zalvoro.camdetect
 
-import kotlin.jvm.internal.Lambda
-
-internal class DetectStatusUpdate12(private val activity: MainActivity) : Lambda<Unit>(0), () -> Unit {
+internal class DetectStatusUpdate12(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
                 // Disabled so no new run starts while the result is produced.
                 activity.btnDetect.isEnabled = false

@@ -1,8 +1,6 @@
 package com.zalvoro.camdetect
 
-import kotlin.jvm.internal.Lambda
-
-internal class DetectStatusUpdate17(private val activity: MainActivity) : Lambda<Unit>(0), () -> Unit {
+internal class DetectStatusUpdate17(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
                 // Data interrupted with too little time left to confirm recovery.
                 activity.status.text = "本轮无结论：目标数据中断，剩余时间不足以安全确认恢复；请立即重新检测。"

@@ -1,8 +1,6 @@
 package com.zalvoro.camdetect
 
-import kotlin.jvm.internal.Lambda
-
-internal class DetectStatusUpdate2(private val activity: MainActivity) : Lambda<Unit>(0), () -> Unit {
+internal class DetectStatusUpdate2(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
                 // Environment check: confirming the target is still transmitting before
                 // proceeding.
