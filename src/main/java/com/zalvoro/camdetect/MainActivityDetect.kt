@@ -111,7 +111,7 @@ private class DetectionRun(private val activity: MainActivity, private val token
         activity.lastConnectDataIncomplete = false
         val source = activity.connectDetector(cancelled)
         if (source == null) {
-            end("connect_failed", DetectStatusUpdate1(activity))
+            end("connect_failed", DetectConnectFailure(activity))
             return null
         }
         if (cancelled()) return null
@@ -128,7 +128,7 @@ private class DetectionRun(private val activity: MainActivity, private val token
         if (channel < 0) {
             activity.lastConnectNoCandidate = true
             activity.lastConnectDataIncomplete = source.hadTruncatedPacket
-            end("no_candidate", DetectStatusUpdate1(activity))
+            end("no_candidate", DetectConnectFailure(activity))
             return null
         }
         return source
@@ -136,7 +136,7 @@ private class DetectionRun(private val activity: MainActivity, private val token
 
     /** Samples for PRECHECK_MS and checks that one target transmits enough to verify. */
     private fun precheck(source: BleSource): Boolean {
-        activity.ui(DetectStatusUpdate2(activity))
+        activity.ui(DetectPrechecking(activity))
         source.start()
         startedAtMs = SystemClock.elapsedRealtime()
         while (elapsedMs() < DetectionTiming.PRECHECK_MS) {
@@ -194,7 +194,7 @@ private class DetectionRun(private val activity: MainActivity, private val token
             val now = SystemClock.elapsedRealtime()
             if (elapsedMs() >= DetectionTiming.MAX_VERIFICATION_MS) {
                 stopTorch()
-                end("time_limit", DetectStatusUpdate15(activity))
+                end("time_limit", DetectTorchTimeLimit(activity))
                 return
             }
             val t = source.telemetry()
@@ -205,7 +205,7 @@ private class DetectionRun(private val activity: MainActivity, private val token
                 torch.stop()
                 streamInterrupted = true
                 // A dropped (truncated) table is a hole in the data itself; nothing to wait for.
-                if (t.tableTruncated) end("data_gap", DetectStatusUpdate13(activity))
+                if (t.tableTruncated) end("data_gap", DetectDataGap(activity))
                 else awaitRecovery(source, stream.issueSinceMs)
                 torchThread.join()
                 return
@@ -215,7 +215,7 @@ private class DetectionRun(private val activity: MainActivity, private val token
             ) {
                 stopTorch()
                 targetChanged = true
-                end("target_changed", DetectStatusUpdate16(activity))
+                end("target_changed", DetectTargetChanged(activity))
                 return
             }
             val samples = source.snapshot()
@@ -231,7 +231,7 @@ private class DetectionRun(private val activity: MainActivity, private val token
                         QuickScreenPolicy.requiredEndSec(prefix),
                     )
                     if (!coverage.sufficient) {
-                        activity.ui(DetectStatusUpdate10(activity))
+                        activity.ui(DetectQuickCoverageShort(activity))
                     } else {
                         val quick = Analyzer.analyze(samples, prefix, DetectionTiming.CHIP_SEC)
                         val decision = QuickScreenPolicy.classify(quick)
@@ -280,14 +280,14 @@ private class DetectionRun(private val activity: MainActivity, private val token
                     )
                     if (evidence != null && interrupt) {
                         finishing.set(true)
-                        activity.ui(DetectStatusUpdate12(activity))
+                        activity.ui(DetectStrongEvidenceFound(activity))
                         stopTorch()
                         val seconds = elapsedSeconds()
                         publish(DetectionCompletion.EARLY_CONFIRMED, "early_confirmed",
                             DetectDoneWithEvidence(activity, seconds, evidence))
                         return
                     }
-                    activity.ui(DetectStatusUpdate11(activity))
+                    activity.ui(DetectDeepConfirming(activity))
                 }
             }
             Thread.sleep(POLL_MS)
@@ -296,7 +296,7 @@ private class DetectionRun(private val activity: MainActivity, private val token
         if (TorchCompletedCancelledCheck(activity, token)()) return
         if (torchResult.get() != true) {
             torchFailed = true
-            end("torch_failed", if (torch.hadFailure) DetectStatusUpdate14(activity) else DetectStatusUpdate23(activity))
+            end("torch_failed", if (torch.hadFailure) DetectTorchControlFailed(activity) else DetectTorchSequenceIncomplete(activity))
             return
         }
         if (tail(source)) analyze(source, torch.edgesSnapshot())
@@ -306,14 +306,14 @@ private class DetectionRun(private val activity: MainActivity, private val token
     private fun awaitRecovery(source: BleSource, issueSinceMs: Long?) {
         activity.ui(DataInterruptedUpdate(activity))
         if (DetectionTiming.MAX_VERIFICATION_MS - elapsedMs() < DetectorStreamGracePolicy.GRACE_MS) {
-            end("stream_interrupted", DetectStatusUpdate17(activity))
+            end("stream_interrupted", DetectRecoveryTimeShort(activity))
             return
         }
-        activity.ui(DetectStatusUpdate18(activity))
+        activity.ui(DetectRecoveryWaiting(activity))
         var since = issueSinceMs
         while (!cancelled()) {
             if (elapsedMs() >= DetectionTiming.MAX_VERIFICATION_MS) {
-                end("time_limit", DetectStatusUpdate21(activity))
+                end("time_limit", DetectRecoveryTimeLimit(activity))
                 return
             }
             val t = source.telemetry()
@@ -323,12 +323,12 @@ private class DetectionRun(private val activity: MainActivity, private val token
                     val same = changeOf(t) == TargetContinuityPolicy.Change.SAME_TARGET_RESUMED &&
                         t.targetGeneration == targetGeneration
                     targetChanged = !same
-                    if (same) end("stream_resumed", DetectStatusUpdate19(activity))
-                    else end("target_changed", DetectStatusUpdate20(activity))
+                    if (same) end("stream_resumed", DetectRecoveryResumed(activity))
+                    else end("target_changed", DetectRecoveryTargetChanged(activity))
                     return
                 }
                 DetectorStreamGracePolicy.Decision.FAILED -> {
-                    end("stream_interrupted", DetectStatusUpdate22(activity))
+                    end("stream_interrupted", DetectRecoveryFailed(activity))
                     return
                 }
                 DetectorStreamGracePolicy.Decision.WAITING_FOR_RECOVERY -> since = stream.issueSinceMs
@@ -416,7 +416,7 @@ private class DetectionRun(private val activity: MainActivity, private val token
         )
         when {
             allowed -> end(name, update)
-            torchFailed -> end("torch_failed", DetectStatusUpdate14(activity))
+            torchFailed -> end("torch_failed", DetectTorchControlFailed(activity))
         }
     }
 

@@ -1,6 +1,6 @@
 package com.zalvoro.camdetect
 
-internal class DetectStatusUpdate12(private val activity: MainActivity) : () -> Unit {
+internal class DetectStrongEvidenceFound(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
                 // Disabled so no new run starts while the result is produced.
                 activity.btnDetect.isEnabled = false

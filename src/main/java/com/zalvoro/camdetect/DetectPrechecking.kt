@@ -1,6 +1,6 @@
 package com.zalvoro.camdetect
 
-internal class DetectStatusUpdate2(private val activity: MainActivity) : () -> Unit {
+internal class DetectPrechecking(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
                 // Environment check: confirming the target is still transmitting before
                 // proceeding.

@@ -3,7 +3,7 @@ package com.zalvoro.camdetect
 import android.annotation.SuppressLint
 
 @SuppressLint("SetTextI18n")
-internal class DetectStatusUpdate10(private val activity: MainActivity) : () -> Unit {
+internal class DetectQuickCoverageShort(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
                 // Quick-screen sampling was too loose, so no fast negative; deep confirmation
                 // continues.

@@ -3,7 +3,7 @@ package com.zalvoro.camdetect
 import android.annotation.SuppressLint
 
 @SuppressLint("SetTextI18n")
-internal class DetectStatusUpdate1(private val activity: MainActivity) : () -> Unit {
+internal class DetectConnectFailure(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
                 // Three messages from two flags: with no candidate, incomplete data blames
                 // interference, otherwise no video; without that flag, the probe was unreachable.
