@@ -1,6 +1,5 @@
 package com.zalvoro.camdetect
 
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Ref
 
 internal class CalibrationCaptureAction(
@@ -15,7 +14,7 @@ internal class CalibrationCaptureAction(
     private val mad: Double,
     private val distanceM: Double,
     private val point: Double,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // A paused activity or a newer calibration generation makes this capture stale, so it
         // returns early and leaves the active flag set.

@@ -1,15 +1,13 @@
 package com.zalvoro.camdetect
 
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.Ref
 
 internal class ChScanProgressListener(
     private val scanCount: Ref.IntRef,
-    private val isCancelled: Function0<Boolean>,
+    private val isCancelled: () -> Boolean,
     private val activity: MainActivity,
     private val scanTotal: Int,
-) : Function2<Int, Double, Unit> {
+) : (Int, Double) -> Unit {
     /**
      * Called once per scanned channel with its number and highest activity rate; UI updates go
      * through activity.ui.

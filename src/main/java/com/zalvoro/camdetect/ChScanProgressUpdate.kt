@@ -1,16 +1,15 @@
 package com.zalvoro.camdetect
 
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Ref
 
 internal class ChScanProgressUpdate(
-    private val isCancelled: Function0<Boolean>,
+    private val isCancelled: () -> Boolean,
     private val activity: MainActivity,
     private val scanCount: Ref.IntRef,
     private val scanTotal: Int,
     private val c: Int,
     private val kbps: Double,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         if (!isCancelled()) {
             // Reads the shared counter when this runs, which may be past this channel.

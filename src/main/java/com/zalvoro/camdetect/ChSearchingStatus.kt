@@ -1,11 +1,9 @@
 package com.zalvoro.camdetect
 
-import kotlin.jvm.functions.Function0
-
 internal class ChSearchingStatus(
-    private val isCancelled: Function0<Boolean>,
+    private val isCancelled: () -> Boolean,
     private val activity: MainActivity,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Shown only while the search has not been cancelled.
         if (!isCancelled()) {

@@ -1,14 +1,13 @@
 package com.zalvoro.camdetect
 
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Ref
 
 internal class ConnectFailureStatus(
-    private val isCancelled: Function0<Boolean>,
+    private val isCancelled: () -> Boolean,
     private val targetSelectionFailed: Ref.BooleanRef,
     private val activity: MainActivity,
     private val source: BleSource,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         if (!isCancelled()) {
             // A failed target switch outranks a truncated packet, and the no-target message is

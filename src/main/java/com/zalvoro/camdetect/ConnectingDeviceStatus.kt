@@ -1,11 +1,9 @@
 package com.zalvoro.camdetect
 
-import kotlin.jvm.functions.Function0
-
 internal class ConnectingDeviceStatus(
-    private val isCancelled: Function0<Boolean>,
+    private val isCancelled: () -> Boolean,
     private val activity: MainActivity,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         if (!isCancelled()) {
             // The index is zero-based, so index 0 of 3 shows as 1/3.

@@ -1,11 +1,9 @@
 package com.zalvoro.camdetect
 
-import kotlin.jvm.functions.Function0
-
 internal class ConnectingStatus(
-    private val isCancelled: Function0<Boolean>,
+    private val isCancelled: () -> Boolean,
     private val activity: MainActivity,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // A cancelled attempt leaves the status text unchanged.
         if (!isCancelled()) {

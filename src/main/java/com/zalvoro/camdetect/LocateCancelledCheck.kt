@@ -1,7 +1,5 @@
 package com.zalvoro.camdetect
 
-import kotlin.jvm.functions.Function0
-
 /**
  * The cancel check of one locate run: a newer run, a stop or a detection that takes over has moved
  * locateGeneration past the run's token.
@@ -9,6 +7,6 @@ import kotlin.jvm.functions.Function0
 internal class LocateCancelledCheck(
     private val activity: MainActivity,
     private val locateToken: Int,
-) : Function0<Boolean> {
+) : () -> Boolean {
     override fun invoke(): Boolean = activity.locateGeneration.get() != locateToken
 }

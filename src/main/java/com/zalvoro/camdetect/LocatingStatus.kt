@@ -1,11 +1,9 @@
 package com.zalvoro.camdetect
 
-import kotlin.jvm.functions.Function0
-
 internal class LocatingStatus(
-    private val isCancelled: Function0<Boolean>,
+    private val isCancelled: () -> Boolean,
     private val activity: MainActivity,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         if (!isCancelled()) {
             // Progress such as 2/3 appears only with more than one pending target; otherwise a

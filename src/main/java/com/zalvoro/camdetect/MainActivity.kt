@@ -11,7 +11,6 @@ import android.widget.ProgressBar
 import android.widget.ScrollView
 import android.widget.TextView
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.jvm.functions.Function0
 
 /**
  * The main screen. It holds the views and the state that the update classes read; each job's
@@ -141,9 +140,6 @@ class MainActivity : Activity() {
     }
 
     /** Runs [action] on the main thread; worker threads post their screen updates through it. */
-    fun ui(action: Function0<Unit>) = runOnUiThread { action.invoke() }
-
-    @JvmName("uiLambda")
     fun ui(action: () -> Unit) = runOnUiThread(action)
 
     fun setTextIfChanged(view: TextView, text: CharSequence) {

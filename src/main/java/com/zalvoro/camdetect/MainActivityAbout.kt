@@ -84,7 +84,7 @@ private fun MainActivity.checkForUpdates(
     Thread {
         try {
             val catalog = UpdateRepository(this).fetchCatalog()
-            val detector = connectDetector(ConnectNeverCancelled::invoke)
+            val detector = connectDetector(ConnectNeverCancelled)
             fetched.set(catalog)
             val app = catalog.app.takeIf { it.versionCode > BuildConfig.VERSION_CODE }
             val firmware = detector?.let { newerFirmware(catalog, it) }
@@ -195,7 +195,7 @@ private fun MainActivity.installFirmware(
     statusText.text = "正在下载固件 ${release.version}…"
     Thread {
         try {
-            val detector = connectDetector(ConnectNeverCancelled::invoke) ?: error("无法连接探测器：${source?.connectionFailureText()}")
+            val detector = connectDetector(ConnectNeverCancelled) ?: error("无法连接探测器：${source?.connectionFailureText()}")
             val payload = UpdateRepository(this).downloadFirmware(release) { percent ->
                 ui {
                     progressBar.progress = percent
@@ -232,7 +232,7 @@ private fun MainActivity.reconnectAfterReboot(detector: BleSource): BleSource {
     val deadline = SystemClock.elapsedRealtime() + 10_000L
     while (detector.telemetry().connected && SystemClock.elapsedRealtime() < deadline) Thread.sleep(50)
     check(!detector.telemetry().connected) { "探测器没有重启" }
-    return connectDetector(ConnectNeverCancelled::invoke) ?: error("探测器重启后没有重新连接：${source?.connectionFailureText()}")
+    return connectDetector(ConnectNeverCancelled) ?: error("探测器重启后没有重新连接：${source?.connectionFailureText()}")
 }
 
 private fun MainActivity.showFirmwareUpdateSuccess(version: String) {

@@ -3,7 +3,6 @@ package com.zalvoro.camdetect
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.SystemClock
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 
@@ -68,7 +67,7 @@ private fun MainActivity.locate(token: Int, sentinelTarget: BleSource.SentinelEv
     val cancelled = LocateCancelledCheck(this, token)
     try {
         ui(if (sentinelTarget == null) ConnectingStatus(cancelled, this) else ConnectingDeviceStatus(cancelled, this))
-        val connected = connectDetector(cancelled::invoke)
+        val connected = connectDetector(cancelled)
         if (cancelled()) return ui(ShowLocateCancelled(this, token))
         if (connected == null) {
             val failed = source ?: return
@@ -84,7 +83,7 @@ private fun MainActivity.locate(token: Int, sentinelTarget: BleSource.SentinelEv
             val progress = ChScanProgressListener(Ref.IntRef(), cancelled, this, connected.scanChannelCount())
             // The channel the detector is on is tried first, so a repeated locate is quick.
             val current = connected.telemetry().wifiChannel.takeIf { it > 0 }
-            connected.scanForCamera(SCAN_DWELL_MS, current, cancelled::invoke, progress::invoke)
+            connected.scanForCamera(SCAN_DWELL_MS, current, cancelled, progress)
         } else {
             ui(ChConnectingDeviceStatus(cancelled, this))
             targetSelectionFailed.element = !selectSentinelTarget(connected, sentinelTarget, cancelled)
@@ -119,7 +118,7 @@ private fun MainActivity.locate(token: Int, sentinelTarget: BleSource.SentinelEv
 private fun selectSentinelTarget(
     connected: BleSource,
     event: BleSource.SentinelEvent,
-    cancelled: Function0<Boolean>,
+    cancelled: () -> Boolean,
 ): Boolean {
     val sourceToken = event.sourceToken ?: return false
     if (!connected.selectSentinelTarget(event.channel, sourceToken)) return false
@@ -139,7 +138,7 @@ private fun selectSentinelTarget(
 private fun MainActivity.follow(
     token: Int,
     connected: BleSource,
-    cancelled: Function0<Boolean>,
+    cancelled: () -> Boolean,
     sentinelTarget: BleSource.SentinelEvent?,
 ) {
     var searchStartMs = SystemClock.elapsedRealtime()
