@@ -12,7 +12,7 @@ internal class ChScanProgressListener(
      * Called once per scanned channel with its number and highest activity rate; UI updates go
      * through activity.ui.
      */
-    override fun invoke(c: Int, kbps: Double) {
+    override fun invoke(channel: Int, kbps: Double) {
         // Every scanned channel is counted, even once the search has been cancelled
         scanCount.element++
         if (!isCancelled()) {
@@ -23,7 +23,7 @@ internal class ChScanProgressListener(
                     activity,
                     scanCount,
                     scanTotal,
-                    c,
+                    channel,
                     kbps
                 )
             )

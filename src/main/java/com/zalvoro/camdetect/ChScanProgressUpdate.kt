@@ -7,7 +7,7 @@ internal class ChScanProgressUpdate(
     private val activity: MainActivity,
     private val scanCount: Ref.IntRef,
     private val scanTotal: Int,
-    private val c: Int,
+    private val channel: Int,
     private val kbps: Double,
 ) : () -> Unit {
     override fun invoke() {
@@ -16,7 +16,7 @@ internal class ChScanProgressUpdate(
             activity.status.text = "正在搜索 ${scanCount.element}/$scanTotal"
             // The rate is rounded to whole kbps, so 12.6 shows as 13.
             activity.technicalText.text =
-                String.format("当前信道 ch$c · 最高活动 %.0f kbps", kbps)
+                String.format("当前信道 ch$channel · 最高活动 %.0f kbps", kbps)
         }
     }
 }
