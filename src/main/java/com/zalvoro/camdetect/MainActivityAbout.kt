@@ -48,17 +48,15 @@ fun MainActivity.Companion.onButtonClick(
     statusText: TextView,
     progressBar: ProgressBar,
     dialog: Dialog,
-    catalog: AtomicReference<*>,
+    catalog: AtomicReference<ReleaseCatalog?>,
     appButton: Button,
     firmwareButton: Button,
     view: View,
 ) {
-    @Suppress("UNCHECKED_CAST")
-    val fetched = catalog as AtomicReference<ReleaseCatalog?>
     when (view.id) {
-        R.id.btnCheckUpdates -> activity.checkForUpdates(checkButton, statusText, dialog, fetched, appButton, firmwareButton)
-        R.id.btnUpdateApp -> fetched.get()?.app?.let { activity.updateApp(it, statusText, progressBar, appButton) }
-        R.id.btnUpdateFirmware -> fetched.get()?.let { activity.updateFirmware(it, statusText, progressBar, dialog, firmwareButton) }
+        R.id.btnCheckUpdates -> activity.checkForUpdates(checkButton, statusText, dialog, catalog, appButton, firmwareButton)
+        R.id.btnUpdateApp -> catalog.get()?.app?.let { activity.updateApp(it, statusText, progressBar, appButton) }
+        R.id.btnUpdateFirmware -> catalog.get()?.let { activity.updateFirmware(it, statusText, progressBar, dialog, firmwareButton) }
         R.id.btnAboutClose -> dialog.dismiss()
     }
 }

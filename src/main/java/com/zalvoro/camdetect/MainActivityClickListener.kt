@@ -13,24 +13,24 @@ import java.util.concurrent.atomic.AtomicReference
  */
 class MainActivityClickListener(
     val activity: MainActivity,
-    val button: Button,
-    val textView: TextView,
+    val checkButton: Button,
+    val statusText: TextView,
     val progressBar: ProgressBar,
     val dialog: Dialog,
-    val reference: AtomicReference<*>,
-    val primaryButton: Button,
-    val secondaryButton: Button,
+    val catalog: AtomicReference<ReleaseCatalog?>,
+    val appButton: Button,
+    val firmwareButton: Button,
 ) : View.OnClickListener {
     override fun onClick(view: View) {
         MainActivity.onButtonClick(
             activity,
-            button,
-            textView,
+            checkButton,
+            statusText,
             progressBar,
             dialog,
-            reference,
-            primaryButton,
-            secondaryButton,
+            catalog,
+            appButton,
+            firmwareButton,
             view
         )
     }
