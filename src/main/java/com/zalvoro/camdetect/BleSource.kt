@@ -130,12 +130,12 @@ class BleSource(private val ctx: Context, private val preferredAddress: String? 
         override fun onScanFailed(errorCode: Int) {
             scanFailureCode = errorCode
             lastConnectionFailure = when (errorCode) {
-                2 -> "系统无法注册蓝牙扫描"
-                4 -> "手机不支持当前蓝牙扫描方式"
-                5 -> "手机蓝牙扫描资源不足"
-                6 -> "系统限制了过于频繁的蓝牙扫描"
-                1 -> "蓝牙扫描已在运行"
-                3 -> "系统蓝牙扫描内部错误"
+                SCAN_FAILED_APPLICATION_REGISTRATION_FAILED -> "系统无法注册蓝牙扫描"
+                SCAN_FAILED_FEATURE_UNSUPPORTED -> "手机不支持当前蓝牙扫描方式"
+                SCAN_FAILED_OUT_OF_HARDWARE_RESOURCES -> "手机蓝牙扫描资源不足"
+                SCAN_FAILED_SCANNING_TOO_FREQUENTLY -> "系统限制了过于频繁的蓝牙扫描"
+                SCAN_FAILED_ALREADY_STARTED -> "蓝牙扫描已在运行"
+                SCAN_FAILED_INTERNAL_ERROR -> "系统蓝牙扫描内部错误"
                 else -> "蓝牙扫描失败（代码 $errorCode）"
             }
             acceptingConnections = false
@@ -308,7 +308,7 @@ class BleSource(private val ctx: Context, private val preferredAddress: String? 
             }
         } else {
             // Unbound: match either the firmware device name or the service UUID.
-            filters.add(ScanFilter.Builder().setDeviceName("ZalvoroCam").build())
+            filters.add(ScanFilter.Builder().setDeviceName(DetectorIdentity.LEGACY_NAME).build())
             filters.add(ScanFilter.Builder().setServiceUuid(ParcelUuid(SVC)).build())
         }
         val settings = ScanSettings.Builder()
@@ -359,7 +359,7 @@ class BleSource(private val ctx: Context, private val preferredAddress: String? 
     fun firmwareChip(): String? = firmwareChipValue
 
     fun recommendedRetryDelayMs(): Long =
-        if (scanFailureCode == 6) 30_000L else 5_000L
+        if (scanFailureCode == ScanCallback.SCAN_FAILED_SCANNING_TOO_FREQUENTLY) 30_000L else 5_000L
 
     private fun connectTo(device: BluetoothDevice) {
         if (!acceptingConnections) return
@@ -449,8 +449,8 @@ class BleSource(private val ctx: Context, private val preferredAddress: String? 
     private fun onData(pkt: ByteArray?) {
         if (pkt == null || pkt.size < 2) return
         val lead = pkt[0].toInt() and 0xff
-        if (lead == 0xFD) { parseSentinelStatus(pkt); return }
-        if (lead == 0xFE) { parseSentinelEvent(pkt); return }
+        if (lead == SentinelProtocol.STATUS_MARKER) { parseSentinelStatus(pkt); return }
+        if (lead == SentinelProtocol.EVENT_MARKER) { parseSentinelEvent(pkt); return }
         // Table packet: count byte, channel byte, then 12-byte entries
         // (6-byte MAC, u32 cumulative bytes, RSSI at offset 10).
         val declaredCount = pkt[0].toInt() and 0xff
@@ -979,7 +979,7 @@ class BleSource(private val ctx: Context, private val preferredAddress: String? 
             val topKbps = topDelta * 8.0 / (dwellMs / 1000.0) / 1000.0
             onProgress(ch, topKbps)
             M0Log.event("channel_scan", "wifi_channel" to ch, "top_kbps" to topKbps)
-            if (i == 0 && preferredChannel == ch && topKbps >= 100.0) {
+            if (i == 0 && preferredChannel == ch && topKbps >= REUSE_CHANNEL_KBPS) {
                 // The preferred channel, tried first, is reused at once only at or above 100 kbps.
                 preferredTargetMac = topMac?.copyOf()
                 M0Log.event("channel_reused", "wifi_channel" to ch, "top_kbps" to topKbps)
@@ -991,7 +991,7 @@ class BleSource(private val ctx: Context, private val preferredAddress: String? 
         }
         // Channel numbers are positive, so best > 0 means some channel scored above 0 kbps. 30
         // kbps is the minimum needed to switch.
-        if (best > 0 && bestKbps >= 30.0) {
+        if (best > 0 && bestKbps >= MIN_VIDEO_KBPS) {
             preferredTargetMac = bestMac
             if (!setChannel(best)) return -1
             val confirmDeadline = SystemClock.elapsedRealtime() + 500L

@@ -10,7 +10,7 @@ import android.os.Build
 class SentinelPresenceReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // Broadcasts with any other action are ignored.
-        if (intent.action != "com.zalvoro.camdetect.action.DETECTOR_PRESENT") return
+        if (intent.action != SentinelMonitorService.ACTION_DETECTOR_PRESENT) return
         // A missing error extra reads as 0 and is treated as a successful scan.
         val errorCode = intent.getIntExtra(BluetoothLeScanner.EXTRA_ERROR_CODE, 0)
         if (errorCode != SCAN_OK) {
@@ -29,7 +29,7 @@ class SentinelPresenceReceiver : BroadcastReceiver() {
      * API 33 added the typed overload. Older releases need the deprecated untyped call.
      */
     @Suppress("DEPRECATION")
-    private fun scanResults(intent: Intent): List<ScanResult> = if (Build.VERSION.SDK_INT >= 33) {
+    private fun scanResults(intent: Intent): List<ScanResult> = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         intent.getParcelableArrayListExtra(
             BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT,
             ScanResult::class.java,
