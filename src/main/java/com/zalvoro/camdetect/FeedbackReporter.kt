@@ -68,7 +68,7 @@ object FeedbackReporter {
         // configured paths throws IllegalArgumentException.
         val uri = FileProvider.getUriForFile(
             activity,
-            "com.zalvoro.camdetect" + FILE_PROVIDER_SUFFIX,
+            BuildConfig.APPLICATION_ID + FILE_PROVIDER_SUFFIX,
             report
         )
         val intent = Intent(Intent.ACTION_SEND).apply {
@@ -122,7 +122,7 @@ object FeedbackReporter {
             val manager = context.getSystemService(NotificationManager::class.java)
             // The ID must match the one the channel was created with. A null result means it does
             // not exist yet.
-            manager?.getNotificationChannel("sentinel_alerts")?.let { channel ->
+            manager?.getNotificationChannel(SentinelMonitorService.ALERT_CHANNEL)?.let { channel ->
                 if (channel.importance == NotificationManager.IMPORTANCE_NONE) {
                     "已关闭"
                 } else {
@@ -143,7 +143,7 @@ object FeedbackReporter {
             appendLine()
 
             appendLine("【APP 与手机】")
-            appendLine("APP 版本：0.36.10 (60)")
+            appendLine("APP 版本：${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
             appendLine("Android：${Build.VERSION.RELEASE} / SDK ${Build.VERSION.SDK_INT}")
             appendLine("手机：${Build.MANUFACTURER} ${Build.MODEL}")
             appendLine("系统语言：${Locale.getDefault().toLanguageTag()}")

@@ -47,14 +47,14 @@ object M0Log {
          * are dropped by persist.
          */
         if (appContext.compareAndSet(null, context.applicationContext)) {
-            dispatch(sessionId.get(), "process_start", "app_version" to "0.36.10", "version_code" to 60)
+            dispatch(sessionId.get(), "process_start", "app_version" to BuildConfig.VERSION_NAME, "version_code" to BuildConfig.VERSION_CODE)
         }
     }
 
     fun beginSession(kind: String): String {
         val id = "$kind-${System.currentTimeMillis()}"
         sessionId.set(id)
-        dispatch(id, "session_start", "kind" to kind, "app_version" to "0.36.10", "version_code" to 60)
+        dispatch(id, "session_start", "kind" to kind, "app_version" to BuildConfig.VERSION_NAME, "version_code" to BuildConfig.VERSION_CODE)
         return id
     }
 

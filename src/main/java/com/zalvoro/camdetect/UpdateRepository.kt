@@ -133,7 +133,7 @@ class UpdateRepository(private val context: Context) {
             connection.instanceFollowRedirects = false
             connection.useCaches = false
             connection.setRequestProperty("Accept", "application/json, application/octet-stream")
-            connection.setRequestProperty("User-Agent", "XuanjingPrivacyGuard/0.36.10")
+            connection.setRequestProperty("User-Agent", "XuanjingPrivacyGuard/${BuildConfig.VERSION_NAME}")
             val code = connection.responseCode
             if (code in 200..299) return connection
             if (code !in setOf(
