@@ -107,7 +107,7 @@ object Analyzer {
         }
         rPerm.sort()
         // The index is (0.95 × 299).toInt() = 284.
-        val null95 = rPerm[(0.95 * (N_PERM - 1)).toInt()]
+        val null95 = rPerm[(NULL_PERCENTILE * (N_PERM - 1)).toInt()]
         // The +1 keeps p above zero. Its minimum is 1/301.
         val p = (rPerm.count { it >= abs(r) } + 1).toDouble() / (N_PERM + 1)
         return Result(

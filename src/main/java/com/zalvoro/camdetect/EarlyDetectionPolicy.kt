@@ -20,7 +20,7 @@ internal object EarlyDetectionPolicy {
         edges: List<Pair<Double, Int>>,
         latestSampleSec: Double,
         chipSec: Double = DetectionTiming.CHIP_SEC,
-        maxLagSec: Double = 4.0,
+        maxLagSec: Double = Analyzer.MAX_LAG_SEC,
         responseMarginSec: Double = 1.0,
     ): List<Pair<Double, Int>>? {
         if (
@@ -61,7 +61,7 @@ internal object EarlyDetectionPolicy {
     fun requiredEndSec(
         prefix: List<Pair<Double, Int>>,
         chipSec: Double = DetectionTiming.CHIP_SEC,
-        maxLagSec: Double = 4.0,
+        maxLagSec: Double = Analyzer.MAX_LAG_SEC,
         responseMarginSec: Double = 1.0,
     ): Double = prefix.last().first + chipSec + maxLagSec + responseMarginSec
 

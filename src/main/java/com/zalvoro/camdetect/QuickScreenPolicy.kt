@@ -14,8 +14,8 @@ object QuickScreenPolicy {
     fun settledPrefix(
         edges: List<Pair<Double, Int>>,
         latestSampleSec: Double,
-        chipSec: Double = 1.0,
-        maxLagSec: Double = 4.0,
+        chipSec: Double = DetectionTiming.CHIP_SEC,
+        maxLagSec: Double = Analyzer.MAX_LAG_SEC,
         responseMarginSec: Double = 1.0,
     ): List<Pair<Double, Int>>? {
         // Null until at least PREFIX_CHIPS edges exist, or when the timing arguments are invalid.
@@ -34,8 +34,8 @@ object QuickScreenPolicy {
 
     fun requiredEndSec(
         prefix: List<Pair<Double, Int>>,
-        chipSec: Double = 1.0,
-        maxLagSec: Double = 4.0,
+        chipSec: Double = DetectionTiming.CHIP_SEC,
+        maxLagSec: Double = Analyzer.MAX_LAG_SEC,
         responseMarginSec: Double = 1.0,
     ): Double = prefix.last().first + chipSec + maxLagSec + responseMarginSec
 
