@@ -32,7 +32,7 @@ object Analyzer {
         /**
          * Confirmation needs both a small p and an |r| above the 95% null quantile.
          */
-        val confirmed: Boolean get() = p < CONFIRMED_P && kotlin.math.abs(r) > null95
+        val confirmed: Boolean get() = p < CONFIRMED_P && abs(r) > null95
         val suspected: Boolean get() = !confirmed && p < SUSPECTED_P
     }
 
@@ -114,7 +114,7 @@ object Analyzer {
             r = r,
             lagSec = (if (feature == "跳变") bestLagTrs else bestLagLvl).toDouble() / SAMPLE_HZ,
             p = p, null95 = null95, meanKbps = win.map { rateD[it] }.average(),
-            feature = if (feature == "跳变") "跳变" else "电平",
+            feature = feature,
         )
     }
 

@@ -7,7 +7,6 @@ import kotlin.math.log10
 import kotlin.math.max
 import kotlin.math.pow
 import kotlin.math.roundToInt
-import kotlin.ranges.ClosedFloatingPointRange
 
 /**
  * Converts noisy RSSI telemetry into stable distance/proximity estimates.
